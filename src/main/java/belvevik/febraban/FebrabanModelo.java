@@ -1,0 +1,8 @@
+package belvevik.febraban;
+
+public enum FebrabanModelo {
+
+    QUATRO_VIAS,
+    TRES_VIAS
+
+}
