@@ -585,7 +585,9 @@ public class RotinaUsuario
     
     // Se o SGBD não for o SQL Server, gerar um novo ID da rotina
     int chave = 0;
-    if( !acesso.getSgbd().equals( "sqlserver" )  )
+    if( acesso.getSgbd().equals( "postgresql" )  )
+      chave = Acesso.generatorPostgres( acesso.getEddyConexao(), "GEN_ROTINA" );
+    else if( !acesso.getSgbd().equals( "sqlserver" )  )
       chave = Acesso.generatorFirebird( acesso.getEddyConexao(), "GEN_ROTINA" );
     
     String sql_ =

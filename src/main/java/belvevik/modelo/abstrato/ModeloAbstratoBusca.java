@@ -125,7 +125,7 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
         return exibirParcial;
     }
 
-    public static abstract class ExternalFilter {
+    public static abstract class ExternalFilter extends EddyTableModel.ExternalFilter {
 
         public abstract Object filter(EddyTableModel modelo, Object valor, int linha, int coluna);
     }
