@@ -17,7 +17,7 @@ public class Teste
       String senha = "<SENHA>";
       String sgbd = "sqlserver";
       String tipoConexao = "MSSQLEXPRESS";
-      String host = "203.0.113.10";
+      String host = System.getProperty( "host", "localhost" );
       String port = "1433";
       String charset = "UTF-8";
       String caminho = "BaseExemplo";
