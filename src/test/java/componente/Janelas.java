@@ -1,0 +1,85 @@
+package componente;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/** Finds windows and components of the running program and drives them, for the tests. */
+public class Janelas {
+
+  /** The first visible window that holds a component the condition accepts; waits up to 10 s. */
+  public static Window esperarJanela( Predicate<Component> condicao ){
+    long fim = System.currentTimeMillis() + 10000;
+    while( System.currentTimeMillis() < fim ){
+      for( Window w : Window.getWindows() ){
+        if( w.isShowing() && achar( w, condicao ) != null ){
+          return w;
+        }
+      }
+      pausa( 100 );
+    }
+    throw new AssertionError( "janela não apareceu" );
+  }
+
+  /** The visible window with a label or option pane that shows this text (part of it). */
+  public static Window esperarTexto( String texto ){
+    return esperarJanela( c -> ( c instanceof JLabel && String.valueOf( ( (JLabel) c ).getText() ).contains( texto ) )
+        || ( c instanceof JOptionPane && String.valueOf( ( (JOptionPane) c ).getMessage() ).contains( texto ) )
+        || ( c instanceof JTextComponent && String.valueOf( ( (JTextComponent) c ).getText() ).contains( texto ) ) );
+  }
+
+  public static Component achar( Container raiz, Predicate<Component> condicao ){
+    for( Component c : raiz.getComponents() ){
+      if( condicao.test( c ) ){
+        return c;
+      }
+      if( c instanceof Container ){
+        Component achado = achar( (Container) c, condicao );
+        if( achado != null ){
+          return achado;
+        }
+      }
+    }
+    return null;
+  }
+
+  @SuppressWarnings( "unchecked" )
+  public static <T extends Component> T porNome( Container raiz, String nome ){
+    return (T) achar( raiz, c -> nome.equals( c.getName() ) );
+  }
+
+  public static AbstractButton botao( Container raiz, String texto ){
+    return (AbstractButton) achar( raiz, c -> c instanceof AbstractButton && c.isShowing() && String.valueOf( ( (AbstractButton) c ).getText() ).contains( texto ) );
+  }
+
+  /** Clicks, on the event thread without waiting, the button with this text in the window that shows it. */
+  public static void clicar( Window janela, String texto ){
+    AbstractButton b = botao( janela, texto );
+    if( b == null ){
+      throw new AssertionError( "botão não achado: " + texto );
+    }
+    SwingUtilities.invokeLater( b::doClick );
+  }
+
+  /** Waits for a window showing the text and clicks the button; returns the window. */
+  public static Window responder( String texto, String botao ){
+    Window w = esperarTexto( texto );
+    clicar( w, botao );
+    return w;
+  }
+
+  public static void pausa( long ms ){
+    try{
+      Thread.sleep( ms );
+    } catch( InterruptedException e ){
+      Thread.currentThread().interrupt();
+    }
+  }
+}
