@@ -2,7 +2,7 @@
  * Stand-in for SQL Server, which cannot run here: a JDBC driver for the
  * "jdbc:sqlserver://host[\instance][:port];databaseName=NAME;..." URLs that
  * componente.Acesso builds. It hands each connection on to H2 in its SQL Server
- * mode with case-insensitive comparisons, one in-memory database per NAME,
+ * mode with case-insensitive, accent-sensitive comparisons, one in-memory database per NAME,
  * created from src/main/resources/sql/sqlserver.sql when new. Any user and
  * password are accepted. Test class path only.
  */
@@ -60,7 +60,8 @@ public class SqlServerH2 implements Driver {
         p.setProperty("password", "");
         synchronized (criados) {
             if (!criados.contains(nome)) {
-                h2 += ";INIT=RUNSCRIPT FROM 'classpath:/sql/sqlserver.sql'";
+                // comparisons of any text ignore case, not accents (SQL Server's default collation)
+                h2 += ";INIT=SET COLLATION ENGLISH STRENGTH SECONDARY\\;RUNSCRIPT FROM 'classpath:/sql/sqlserver.sql'";
             }
             Connection c = org.h2.Driver.load().connect(h2, p);
             criados.add(nome);

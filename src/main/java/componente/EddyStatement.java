@@ -32,8 +32,8 @@ public class EddyStatement {
     }
 
     /**
-     * Converte o sql de Firebird para SqlServer se o sgbd for "sqlserver". Se o parser falhar, o sql
-     * segue como está (como em Acesso.newQuery).
+     * Converte o sql de Firebird para SqlServer se o sgbd for "sqlserver". Se o parser falhar (também
+     * no que ele não trata, como INSERT sem lista de colunas), o sql segue como está.
      */
     static String converter(String sql, String sgbd) {
         if (sgbd == null || !sgbd.equals("sqlserver")) {
@@ -41,7 +41,7 @@ public class EddyStatement {
         }
         try {
             return ParserFirebirdToSqlServer.convertSqlFirebirdInSqlServer(sql);
-        } catch (JSQLParserException ex) {
+        } catch (JSQLParserException | RuntimeException ex) {
             Logger.getLogger(EddyStatement.class.getName()).log(Level.WARNING, sql, ex);
             return sql;
         }

@@ -192,18 +192,16 @@ public class ParserFirebirdToSqlServer {
 
 			SetOperationList setOperationList = (SetOperationList) select;
 
-			// Every branch is wrapped in parentheses and joined with UNION, whatever set operator
-			// the source used. isUnion=true keeps each branch from emitting its own ORDER BY.
+			// Every branch is wrapped in parentheses and joined with the set operator the source
+			// used. isUnion=true keeps each branch from emitting its own ORDER BY.
+			int i = 0;
 			for (PlainSelect ps : setOperationList.getPlainSelects()) {
 
 				sql += "(\n";
 				sql += convertFields( ps, isSubQuery, true );
-				sql += "\n) UNION ";
+				sql += "\n) " + (i < setOperationList.getOperations().size() ? setOperationList.getOperations().get(i++) + " " : "");
 
 			}
-
-			// Strips the trailing "UNION ", leaving "\n) " after the last branch.
-			sql = sql.substring(0, sql.length() - "UNION ".length());
 
 		} else if (select instanceof PlainSelect) {
 
@@ -337,8 +335,8 @@ public class ParserFirebirdToSqlServer {
 
 				// converte a subquery recursivamente
 				sqlServer.append(executandoSelect(subStm, true));
-				// The derived table is always named x, whatever alias it had.
-				sqlServer.append("\n ) x ");
+				// The derived table keeps its alias, or is named x (SQL Server requires one).
+				sqlServer.append("\n ) " + (ps.getFromItem().getAlias() != null ? ps.getFromItem().getAlias().getName() : "x") + " ");
 			}
 			else
 			{
@@ -635,14 +633,11 @@ public class ParserFirebirdToSqlServer {
 		String sql = "";
 		
 		
-		// Only an alias written with AS is reproduced, as " AS name".
+		// An alias, written with AS or not, is reproduced as " AS name".
 		if (expressionItem.getAlias() instanceof Alias)
 		{				
 			Alias alias = expressionItem.getAlias();
-			if(alias.isUseAs())
-			{
-				sql = " AS " + alias.getName();	
-			}
+			sql = " AS " + alias.getName();	
 
 		}
 		
@@ -728,19 +723,11 @@ public class ParserFirebirdToSqlServer {
 					sqlServer.append(expression.toString());
 				}
 				
-				// Only coalesce gets ", " between its arguments. For any other function the
-				// arguments are appended back to back.
-				if( function.getName().toLowerCase().contains("coalesce"))
-				{
-					sqlServer.append(", ");
-				}
+				sqlServer.append(", ");
 				
 			}
 			
-			if( function.getName().toLowerCase().contains("coalesce"))
-			{
-				sqlServer.delete(sqlServer.length() - ", ".length(), sqlServer.length());
-			}
+			sqlServer.delete(sqlServer.length() - ", ".length(), sqlServer.length());
 			
 			
 			sqlServer.append(") ");
@@ -884,7 +871,7 @@ public class ParserFirebirdToSqlServer {
 		String sql_restante = sql;
 		
 		// Rewrites "SUBSTRING(x FROM a FOR b)" into the comma form with a varchar cast.
-		// "substring(fabricac from 1 for 12 )" becomes "SUBSTRING( CAST( FABRICAC AS VARCHAR) , 1
+		// "substring(fabricac from 1 for 12 )" becomes "SUBSTRING( CAST( FABRICAC AS VARCHAR(8000)) , 1
 		// , 12 )". This FOR pass must run first, because the FROM-only pattern below would also
 		// match a call that has FOR.
 		String regexp = 	"SUBSTRING[\\s\\n]*\\((.+)FROM[\\s\\n]*(.+)[\\s\\n]*FOR[\\s\\n]*(.+)[\\s\\n]*\\)";
@@ -906,13 +893,13 @@ public class ParserFirebirdToSqlServer {
 
 				String sql_tmp = sql_restante.substring( 0, sql_restante.indexOf(")", indexFor ) );
 				sql_tmp = sql_tmp.toLowerCase().replace("substring(", "substring( cast( ").replace("substring (", "substring ( cast( ");
-				sql_tmp = sql_tmp.toLowerCase().replace("from", "as varchar) from");
+				sql_tmp = sql_tmp.toLowerCase().replaceAll("\\bfrom\\b", "as varchar(8000)) from");
 				// Uppercasing turns FROM and FOR into commas, so the second pass no longer matches
 				// calls already rewritten here.
-				sql_retorno += sql_tmp.toUpperCase().replace("FROM", ",").replace("FOR", ",");
+				sql_retorno += sql_tmp.toUpperCase().replaceAll("\\bFROM\\b", ",").replaceAll("\\bFOR\\b", ",");
 
-				//coloco a posicao a partir do primeiro ")" novamente dentro da expressao restante
-				sql_restante = sql_restante.substring(sql_restante.indexOf(")"),sql_restante.length());
+				//coloco a posicao a partir do ")" que fecha o substring novamente dentro da expressao restante
+				sql_restante = sql_restante.substring(sql_restante.indexOf(")", indexFor),sql_restante.length());
 
                 m = pat.matcher(sql_restante);
 				if(m.find() == false)
@@ -937,8 +924,8 @@ public class ParserFirebirdToSqlServer {
 		sql_retorno = "";
 		sql_restante = sql;
 		
-		// Second pass for the FROM-only form. "SUBSTRING(x FROM 3)" becomes "SUBSTRING(X , 0 ,
-		// 3)": 0 is placed as the second argument and the FROM value becomes the third.
+		// Second pass for the FROM-only form. "SUBSTRING(x FROM 3)" becomes "SUBSTRING(X , 3,
+		// LEN(X))": from the FROM position to the end.
 		regexp = "SUBSTRING[\\s\\n]*\\((.+)FROM[\\s\\n]*(.+)[\\s\\n]*\\)";
 		pat = Pattern.compile(regexp, Pattern.CASE_INSENSITIVE);
 
@@ -950,7 +937,7 @@ public class ParserFirebirdToSqlServer {
 					sql_retorno += sql_restante.substring( 0, m.start() );
 					sql_restante = sql_restante.substring( m.start(), sql_restante.length() );
 					String sql_tmp = sql_restante.substring( 0, sql_restante.indexOf(")") );
-					sql_retorno += sql_tmp.toUpperCase().replace("FROM", ", 0 ,");
+					sql_retorno += sql_tmp.toUpperCase().replaceAll("\\((.*)\\bFROM\\b(.*)", "($1,$2, LEN($1)");
 					sql_restante = sql_restante.substring(sql_restante.indexOf(")"),sql_restante.length());
 					
 					m = pat.matcher(sql_restante);
@@ -1129,6 +1116,7 @@ public class ParserFirebirdToSqlServer {
 		
 		if( delete.getTable().getAlias() != null )
 		{
+			sb.insert("delete ".length(), delete.getTable().getAlias().getName() + " ");
 			sb.append(" ");
 			sb.append(delete.getTable().getAlias().toString());				
 		}		
