@@ -255,7 +255,7 @@ public class RotinaUsuario
     String campo, val = "";
     while( ( i != -1 ) && ( i < sql.length() ) )
     {
-      i = proximaPalavra( sql, i + val.length() + 1 );
+      i = proximaPalavra( sql, i + val.length() );
       
       if( obterPalavra( sql, i ).equalsIgnoreCase( "WHERE" ) )
         break;

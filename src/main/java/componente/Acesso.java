@@ -704,12 +704,11 @@ public class Acesso implements Cloneable {
                     break;
             }
 
-            ultimo_cod_erro = cod_erro;
-            ultima_msg = er2.getMessage();
-
             if (getSgbd().equals("postgresql")) {
                 reconectar();
             }
+            ultimo_cod_erro = cod_erro;
+            ultima_msg = er2.getMessage();
             return false;
         }
     }
@@ -1194,14 +1193,14 @@ public class Acesso implements Cloneable {
                     String sql = "select CURRENT_TIMESTAMP from RDB$DATABASE";
                     ResultSet rs = c.createEddyStatement().executeQuery(sql);
                     rs.next();
-                    return rs.getDate(1);
+                    return new Date(rs.getTimestamp(1).getTime());
                 }
                 if (getSgbd().equals("postgresql")) {
                     String sql = "select current_timestamp";
 
                     ResultSet rs = c.createEddyStatement().executeQuery(sql);
                     rs.next();
-                    return rs.getDate(1);
+                    return new Date(rs.getTimestamp(1).getTime());
                 }
 
                 if (getSgbd().equals("sqlserver")) {
@@ -1209,7 +1208,7 @@ public class Acesso implements Cloneable {
 
                     ResultSet rs = c.createEddyStatement().executeQuery(sql);
                     rs.next();
-                    return rs.getDate(1);
+                    return new Date(rs.getTimestamp(1).getTime());
                 }
                 throw new UnsupportedOperationException("SGBD não suportado.");
             } finally {

@@ -58,7 +58,7 @@ public class Funcao {
         try {
             qry = transacao.createStatement().executeQuery(sql);
             if (qry.next()) {
-                return qry.getDate(1);
+                return qry.getTimestamp(1);
             } else {
                 return null;
             }
@@ -81,7 +81,7 @@ public class Funcao {
         try {
             qry = transacao.createStatement().executeQuery(sql);
             if (qry.next()) {
-                return qry.getDate(1);
+                return qry.getTimestamp(1);
             } else {
                 return null;
             }
