@@ -25,6 +25,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +125,7 @@ public class ModeloCadastro extends HotkeyPanel {
                     String sql;
 
                     if (!acesso.getSgbd().equals("sqlserver")) {
-                        sql = "select first 1 " + strCampos + " from " + (tabela != null ? tabela : tabela__);
+                        sql = "select " + (acesso.isFirebird() ? "first 1 " : "") + strCampos + " from " + (tabela != null ? tabela : tabela__) + (acesso.isFirebird() ? "" : " limit 1");
                     } else { // SQL Server
                         sql = "select top 1 " + strCampos + " from " + (tabela != null ? tabela : tabela__);
                     }
@@ -688,7 +689,7 @@ public class ModeloCadastro extends HotkeyPanel {
 
         String tabela = this.tabela;
         try {
-            ResultSet query = transacao.createStatement().executeQuery("SELECT " + (acesso.isSqlServer() ? "top 1" : "first 1") + " * FROM " + tabela);
+            ResultSet query = transacao.createStatement().executeQuery("SELECT " + (acesso.isSqlServer() ? "top 1" : acesso.isFirebird() ? "first 1" : "") + " * FROM " + tabela + (acesso.getSgbd().equals("postgresql") ? " limit 1" : ""));
 
             List camposEvalores = new ArrayList();
 
@@ -729,7 +730,7 @@ public class ModeloCadastro extends HotkeyPanel {
         String where = Util.colocarAnd(itens);
         List camposEvalores = new ArrayList();
         try {
-            ResultSet query = transacao.createStatement().executeQuery("SELECT " + (acesso.isSqlServer() ? "top 1" : "first 1") + " * FROM " + tabela);
+            ResultSet query = transacao.createStatement().executeQuery("SELECT " + (acesso.isSqlServer() ? "top 1" : acesso.isFirebird() ? "first 1" : "") + " * FROM " + tabela + (acesso.getSgbd().equals("postgresql") ? " limit 1" : ""));
             camposEvalores.addAll(obterValoresDosComponentes(query, true));
             camposEvalores.addAll(camposInternos);
             return montarUpdate(camposEvalores, tabela, where);
@@ -1042,7 +1043,7 @@ public class ModeloCadastro extends HotkeyPanel {
     public boolean todosCamposNotNull(Container pai, String sgdb) {
         List valores;
         try {
-            valores = obterCampos_valores(acesso.getSqlMetaData("SELECT " + (acesso.isSqlServer() ? "top 1" : "first 1") + " * FROM " + tabela__), true, sgdb);
+            valores = obterCampos_valores(acesso.getSqlMetaData("SELECT " + (acesso.isSqlServer() ? "top 1" : acesso.isFirebird() ? "first 1" : "") + " * FROM " + tabela__ + (acesso.getSgbd().equals("postgresql") ? " limit 1" : "")), true, sgdb);
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
         }
@@ -1097,7 +1098,7 @@ public class ModeloCadastro extends HotkeyPanel {
         List campos_valores;
         try {
             if (!acesso.getSgbd().equals("sqlserver")) {
-                campos_valores = obterCampos_valores(acesso.getSqlMetaData("select first 1 * from " + tabela__), acesso.getSgbd());
+                campos_valores = obterCampos_valores(acesso.getSqlMetaData("select " + (acesso.isFirebird() ? "first 1 " : "") + "* from " + tabela__ + (acesso.isFirebird() ? "" : " limit 1")), acesso.getSgbd());
             } else {
                 campos_valores = obterCampos_valores(acesso.getSqlMetaData("select top 1 * from " + tabela__), acesso.getSgbd());
             }
@@ -1292,15 +1293,14 @@ public class ModeloCadastro extends HotkeyPanel {
                     }
                     return object != null ? Integer.valueOf(((BigDecimal)object).intValue()) : null;
                 }else{
-                    if (acesso.executarSQL(sql)) {
-                        ultimaMsgErro_ = null;
-                        aposInserir();
-                        chave = 0;
-                    }else {
-                        ultimaMsgErro_ = acesso.getUltimaMensagem();
-                        chave = 0;
-                    }
-                    return acesso.getEddyConexao().createEddyStatement().executeUpdate(sql);
+                    PreparedStatement ps = acesso.getEddyConexao().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+                    ps.executeUpdate();
+                    ResultSet rs = ps.getGeneratedKeys();
+                    chave = rs.next() ? rs.getInt(this.chave.getCampo(0).getNomeCampo()) : null;
+                    acesso.getEddyConexao().commit();
+                    ultimaMsgErro_ = null;
+                    aposInserir();
+                    return chave;
                 }
 
             }else{
@@ -1308,7 +1308,8 @@ public class ModeloCadastro extends HotkeyPanel {
             }
         }catch(SQLException e){
             e.printStackTrace();
-            ultimaMsgErro_ = acesso.getUltimaMensagem();
+            ultimaMsgErro_ = e.getMessage();
+            acesso.reconectar();
             chave = -1;
         }
 
