@@ -458,11 +458,11 @@ public abstract class Login2 extends HotkeyFrame {
                 
                 try {
                     if(acesso.getBD().equals("postgresql")) {
-                        sql = "CREATE ROLE \""+id_sistema+"$ADMIN\" SUPERUSER NOINHERIT LOGIN PASSWORD '<ADMIN_PASSWORD>'";
+                        sql = "CREATE ROLE \""+id_sistema+"$ADMIN\" SUPERUSER NOINHERIT LOGIN PASSWORD 'SENHA_PADRAO'";
                         acesso.executarSQLbd(sql);
                     } else
                     if(acesso.getBD().equals("firebirdsql")) {
-                        UsuarioCad.criarUsuarioFirebird(this, acesso, c, id_sistema+"$ADMIN", "<ADMIN_PASSWORD>");
+                        UsuarioCad.criarUsuarioFirebird(this, acesso, c, id_sistema+"$ADMIN", "SENHA_PADRAO");
                     }
                 } catch(Exception ex){acesso.reconectar();ex.printStackTrace();}
                 
@@ -495,7 +495,7 @@ public abstract class Login2 extends HotkeyFrame {
                             sql = "ALTER TABLE usuario_sistema DROP CONSTRAINT \"usuario_sistema_id_usuario_key\" RESTRICT";
                             acesso.executarSQLbd(sql);
                         } catch(Exception ex){acesso.reconectar();}                    
-                        sql = "insert into USUARIO_SISTEMA (ID_USUARIO, ID_PERFIL, SENHA) values ("+id_usuario+", "+id_perfil+", '<ADMIN_PASSWORD>')";
+                        sql = "insert into USUARIO_SISTEMA (ID_USUARIO, ID_PERFIL, SENHA) values ("+id_usuario+", "+id_perfil+", 'SENHA_PADRAO')";
                         acesso.executarSQLbd(sql);
                     }                
                 }
@@ -558,8 +558,9 @@ public abstract class Login2 extends HotkeyFrame {
                 }
         
                 try {
+                    int idUsuario = qry.getInt("ID_USUARIO"), idPerfil = qry.getInt("ID_PERFIL"); // o commit de rotinasVersao fecha qry no Firebird
                     rotinasVersao();
-                    aposLogar(acesso, transacao, qry.getInt("ID_USUARIO"), qry.getInt("ID_PERFIL"));
+                    aposLogar(acesso, transacao, idUsuario, idPerfil);
                     sair = false;
                     salvarUltimoUsuario();
                     logarSgbd(id_sistema+"$"+usr, sen.toString());

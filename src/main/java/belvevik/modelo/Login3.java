@@ -544,8 +544,9 @@ public abstract class Login3 extends HotkeyFrame {
 						}
 
 						try {
+							int idUsuario = qry.getInt("ID_USUARIO"), idPerfil = qry.getInt("ID_PERFIL"); // o commit de rotinasVersao fecha qry no Firebird
 							rotinasVersao();
-							aposLogar(acesso, transacao, qry.getInt("ID_USUARIO"), qry.getInt("ID_PERFIL"));
+							aposLogar(acesso, transacao, idUsuario, idPerfil);
 							sair = false;
 							salvarUltimoUsuario();
 							logarSgbd(id_sistema + "$" + usr, sen.toString());
