@@ -90,7 +90,7 @@ public class BancoTeste {
         return acesso;
     }
 
-    static String senhaFirebird() throws Exception {
+    public static String senhaFirebird() throws Exception {
         String senha = System.getenv("FBPASSWORD");
         if (senha != null) {
             return senha;

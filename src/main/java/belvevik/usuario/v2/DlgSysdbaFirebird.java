@@ -31,6 +31,7 @@ public class DlgSysdbaFirebird extends JDialog {
     private static boolean passOk(Acesso acesso, String senha) {
         try {
             acesso = (Acesso) acesso.clone();
+            acesso.finalizar();
             
             String usuario = "SYSDBA";
             if (acesso.getSgbd() != null && acesso.getSgbd().equals("sqlserver"))
@@ -161,6 +162,7 @@ public class DlgSysdbaFirebird extends JDialog {
             if (acesso.getSgbd() != null && acesso.getSgbd().equals("sqlserver"))
                 usuario = "belvevik";
             
+            acesso.finalizar();
             acesso.iniciar(acesso.getHost(), acesso.getCaminho(), acesso.getPorta(), usuario, txtSenha.getText(), null, acesso.getBD(), acesso.getTipoConexao());
             senha = txtSenha.getText();
             this.dispose();

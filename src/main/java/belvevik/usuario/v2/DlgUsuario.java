@@ -84,9 +84,9 @@ public class DlgUsuario extends JDialog {
                 }
             }
         };
-        setSize(640, 480);
-        setLocationRelativeTo(parent);
         exibirPanelUsuario();
+        pack();
+        setLocationRelativeTo(parent);
     }
 
     private void exibir(Component painel) {
