@@ -1,0 +1,7 @@
+package belvevik.registro;
+
+public class InfoRegistro {
+
+    public boolean valido;
+    public String mensagem;
+}
