@@ -363,6 +363,7 @@ public abstract class Login3 extends HotkeyFrame {
 						ex_.printStackTrace();
 						sql = "ALTER ROLE \"" + usuarioSql + "\" SUPERUSER NOINHERIT LOGIN PASSWORD '" + senhaSql + "'";
 						try {
+							c1.rollback(); // o CREATE ROLE que falhou abortou a transação
 							c1.createEddyStatement().executeUpdate(sql);
 							c1.commit();
 							conectar(usuario, senha, false);

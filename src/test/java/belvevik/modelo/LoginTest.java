@@ -132,10 +132,13 @@ class LoginTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"postgresql,2", "postgresql,3", "firebirdsql,2", "firebirdsql,3"})
-    void entraComoAdmin(String sgbd, int classe) throws Exception {
+    @CsvSource({"postgresql,2,false", "postgresql,3,false", "postgresql,3,true", "firebirdsql,2,false", "firebirdsql,3,false"})
+    void entraComoAdmin(String sgbd, int classe, boolean papelExiste) throws Exception {
         Acesso adm = BancoTeste.novoAcesso(sgbd);
         String id = sistema(adm);
+        if (papelExiste) { // another database of the same system made the role with another password
+            adm.executarSQLbd("create role \"" + id + "$ADMIN\" login password 'outra'");
+        }
         File f = arquivo();
         Sessao s = abrir(classe, propriedades(adm, sgbd, f), id);
         try {
