@@ -14,7 +14,6 @@ import java.util.logging.Logger;
 
 import net.sf.jsqlparser.JSQLParserException;
 
-import org.firebirdsql.jdbc.FBSQLException;
 import org.postgresql.util.PSQLException;
 
 public class Acesso implements Cloneable {
@@ -436,8 +435,8 @@ public class Acesso implements Cloneable {
             ultima_msg = er2.getMessage();
             if (er2 instanceof PSQLException) {
                 ultimo_cod_erro = ((PSQLException) er2).getErrorCode();
-            } else if (er2 instanceof FBSQLException) {
-                ultimo_cod_erro = ((FBSQLException) er2).getErrorCode();
+            } else if (sgbd.equals("firebirdsql")) {
+                ultimo_cod_erro = er2.getErrorCode();
             } else if (er2 instanceof com.microsoft.sqlserver.jdbc.SQLServerException) {
                 ultimo_cod_erro = ((com.microsoft.sqlserver.jdbc.SQLServerException) er2).getErrorCode();
             } else {
@@ -491,8 +490,8 @@ public class Acesso implements Cloneable {
             ultima_msg = "Resposta do servidor: " + er2.getMessage();
             if (er2 instanceof PSQLException) {
                 ultimo_cod_erro = ((PSQLException) er2).getErrorCode();
-            } else if (er2 instanceof FBSQLException) {
-                ultimo_cod_erro = ((FBSQLException) er2).getErrorCode();
+            } else if (isFirebird()) {
+                ultimo_cod_erro = er2.getErrorCode();
             }
             return false;
         }
@@ -577,8 +576,8 @@ public class Acesso implements Cloneable {
             int cod_erro;
             if (ex instanceof PSQLException) {
                 cod_erro = ((PSQLException) ex).getErrorCode();
-            } else if (ex instanceof FBSQLException) {
-                cod_erro = ((FBSQLException) ex).getErrorCode();
+            } else if (ex instanceof SQLException && isFirebird()) {
+                cod_erro = ((SQLException) ex).getErrorCode();
             } else if (ex instanceof com.microsoft.sqlserver.jdbc.SQLServerException) {
                 cod_erro = ((com.microsoft.sqlserver.jdbc.SQLServerException) ex).getErrorCode();
             } else {
@@ -678,8 +677,8 @@ public class Acesso implements Cloneable {
             int cod_erro;
             if (er2 instanceof PSQLException) {
                 cod_erro = ((PSQLException) er2).getErrorCode();
-            } else if (er2 instanceof FBSQLException) {
-                cod_erro = ((FBSQLException) er2).getErrorCode();
+            } else if (isFirebird()) {
+                cod_erro = er2.getErrorCode();
             } else if (er2 instanceof com.microsoft.sqlserver.jdbc.SQLServerException) {
                 cod_erro = ((com.microsoft.sqlserver.jdbc.SQLServerException) er2).getErrorCode();
             } else {
@@ -754,8 +753,8 @@ public class Acesso implements Cloneable {
             ultima_msg = e.getMessage();
             if (e instanceof PSQLException) {
                 ultimo_cod_erro = ((PSQLException) e).getErrorCode();
-            } else if (e instanceof FBSQLException) {
-                ultimo_cod_erro = ((FBSQLException) e).getErrorCode();
+            } else if (isFirebird()) {
+                ultimo_cod_erro = e.getErrorCode();
             } else {
                 ultimo_cod_erro = -1;
             }
@@ -1063,8 +1062,8 @@ public class Acesso implements Cloneable {
             int gds_errorcode;
             if (ex instanceof PSQLException) {
                 gds_errorcode = ((PSQLException) ex).getErrorCode();
-            } else if (ex instanceof FBSQLException) {
-                gds_errorcode = ((FBSQLException) ex).getErrorCode();
+            } else if (isFirebird()) {
+                gds_errorcode = ex.getErrorCode();
             } else {
                 gds_errorcode = -1;
             }

@@ -74,5 +74,6 @@ class AcessoTest {
         assertFalse(b.conectar(driver, a.getHost(), a.getCaminho(), a.getPorta(), a.getUsuario(), "senha errada", "UTF8", sgbd, ""));
         assertFalse(b.isIniciado());
         assertTrue(b.getUltimaMensagem().contains("password"), b.getUltimaMensagem());
+        assertEquals(sgbd.equals("firebirdsql") ? 335544472 : 0, b.getUltimoCodigoErro()); // Firebird's code, which the logins answer
     }
 }
