@@ -16,7 +16,6 @@ import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.WhenClause;
 import net.sf.jsqlparser.expression.operators.arithmetic.Concat;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
-import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.Between;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
@@ -426,7 +425,7 @@ public class ParserFirebirdToSqlServer {
 				}
 			}
 			
-			if( ps.getWhere() instanceof AndExpression )
+			else if( ps.getWhere() instanceof AndExpression )
 			{
 				AndExpression andExpression = ( AndExpression)ps.getWhere();
 				
@@ -440,9 +439,9 @@ public class ParserFirebirdToSqlServer {
 				}
 			}
 			
-			if( ps.getWhere() instanceof OrExpression )
+			else
 			{
-				OrExpression orExpression = ( OrExpression)ps.getWhere();
+				Expression expression = ps.getWhere();
 				
 				if(ps.getWhere().toString().toLowerCase().contains("extract"))
 				{
@@ -450,7 +449,7 @@ public class ParserFirebirdToSqlServer {
 				}
 				else
 				{
-					sqlServer.append(orExpression.toString());
+					sqlServer.append(expression.toString());
 				}
 			}		
 		}

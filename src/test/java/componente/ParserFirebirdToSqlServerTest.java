@@ -58,6 +58,13 @@ class ParserFirebirdToSqlServerTest {
     }
 
     @Test
+    void whereQueNaoEComparacaoNemAndOr() throws Exception {
+        assertEquals("select *\n from t\n where nome like 'a%'", c("select * from T where NOME like 'a%'"));
+        assertEquals("select *\n from t\n where (a = 1 or year ( d) = 2011)", c("select * from T where (A = 1 or extract(year from D) = 2011)"));
+        assertEquals("select *\n from t\n where exists (select 1 from u where u.x = t.x)", c("select * from T where exists (select 1 from U where U.X = T.X)"));
+    }
+
+    @Test
     void unionMantemOOperador() throws Exception {
         assertEquals("(\nselect id_orgao\n from contabil_orgao\n) UNION ALL (\nselect id_orgao\n from contabil_orgao\n) ",
                 c("select id_orgao from contabil_orgao union all select id_orgao from contabil_orgao"));
