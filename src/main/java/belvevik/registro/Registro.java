@@ -542,9 +542,9 @@ public final class Registro {
     private void iniciarRegistro() throws RegistroException {
         File f = getFile();
         try {
+            randomAccessFile = new RandomAccessFile(f, "rw");
             if (!f.exists()) {
                 if (f.createNewFile()) {
-                    randomAccessFile = new RandomAccessFile(f, "rw");
                     // Passive mode never opens the registration dialog and skips validation, but
                     // the database check below still runs.
                     if (!passivo) {
@@ -554,7 +554,6 @@ public final class Registro {
                     throw new RegistroException("Falha ao criar registro.");
                 }
             } else {
-                randomAccessFile = new RandomAccessFile(f, "rw");
                 try {
                     serial = new Serial(codSistema, randomAccessFile);
                 } catch (Exception ex) {

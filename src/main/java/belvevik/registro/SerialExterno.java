@@ -7,14 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.zip.CRC32;
 
-/**
- * O número de registro que o usuário informa ao fornecedor e a leitura do serial que o fornecedor
- * emite para ele. O serial é texto hexadecimal (traços e espaços ignorados) cujos bytes trazem, na
- * ordem: sistema (int), tamanho da chave do PC (byte) e a chave, data de expiração (int aaaammdd),
- * tempo limite de uso em segundos (long), parceiro (int), entidade (UTF) e o CRC32 dos bytes
- * anteriores (int). Na criptografia normal cada byte vem somado, por ou-exclusivo, a (7 + 31 * i);
- * sem ela, os bytes vêm como estão.
- */
+/** O número de registro deste PC e a leitura do serial que o fornecedor emite para ele. */
 public class SerialExterno {
 
     public static boolean criptografiaNormal = true;

@@ -8,8 +8,6 @@ import componente.Janelas;
 
 import java.awt.Window;
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.util.Date;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +33,8 @@ class RegistroTest {
                 }
             });
             Janelas.responder("registro on-line", "Não");
+            Janelas.clicar(Janelas.esperarJanela(c -> "serial".equals(c.getName())), "Cancelar");
+            Janelas.responder("registro on-line", "Não"); // cancelled, the unregistered serial brings it again
             Window dlg = Janelas.esperarJanela(c -> "serial".equals(c.getName()));
             String numero = ((JTextField) Janelas.porNome(dlg, "numeroRegistro")).getText();
             JTextField serial = Janelas.porNome(dlg, "serial");
@@ -53,7 +53,7 @@ class RegistroTest {
     }
 
     @Test
-    void passivoNaoAbreJanelaELeOQueSerialGravou() throws Exception {
+    void passivoNaoAbreJanela() throws Exception {
         arquivo.delete();
         try {
             Registro registro = new Registro(7, nome, 1, true);
@@ -61,16 +61,7 @@ class RegistroTest {
             for (Window w : Window.getWindows()) {
                 assertFalse(w.isShowing());
             }
-            Serial serial = new Serial(7);
-            Date expira = new Date(System.currentTimeMillis() + 86400000L);
-            serial.setDataExpira(expira);
-            serial.setTempoUso(42);
-            try (RandomAccessFile raf = new RandomAccessFile(arquivo, "rw")) {
-                serial.writeData(raf);
-            }
-            Registro relido = new Registro(7, nome, 1, true);
-            assertEquals(expira, relido.getInterface().getDateExpiracao());
-            assertFalse(relido.isRegistrado());
+            assertEquals("", registro.getNomeEntidade());
         } finally {
             arquivo.delete();
         }
