@@ -11,16 +11,9 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeFormatterBuilder;
-import java.time.format.DateTimeParseException;
-import java.time.format.ResolverStyle;
-import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -44,10 +37,8 @@ import javax.swing.text.JTextComponent;
  */
 public class Util {
 
-    private static final DateTimeFormatter DATA_BR = formatoData("dd/MM/uuuu");
-    private static final DateTimeFormatter DATA_ISO = formatoData("uuuu-MM-dd");
-
-    // ---------------------------------------------------------------- Mensagens
+    private static final String[] FORMATOS_DATA = {"dd/MM/yyyy", "dd/MM/yyyy HH:mm", "dd/MM/yyyy HH:mm:ss",
+        "yyyy-MM-dd", "yyyy-MM-dd HH:mm", "yyyy-MM-dd HH:mm:ss"};
 
     public static void mensagemErro(String msg) {
         JOptionPane.showMessageDialog(null, msg, "Erro", JOptionPane.ERROR_MESSAGE);
@@ -92,8 +83,6 @@ public class Util {
             erro("Não foi possível abrir o endereço " + url, e);
         }
     }
-
-    // ---------------------------------------------------------------- Texto e SQL
 
     /**
      * Literal SQL de texto: entre aspas simples, com as aspas internas dobradas. Nulo dá NULL.
@@ -287,8 +276,6 @@ public class Util {
         return "update " + tabela + " set " + colocarVirgula(itens) + " where " + where;
     }
 
-    // ---------------------------------------------------------------- Formulários
-
     /**
      * Nomes dos campos com nome dentro do container (em painéis e barras de rolagem também).
      */
@@ -366,8 +353,6 @@ public class Util {
         }
     }
 
-    // ---------------------------------------------------------------- Datas
-
     /**
      * Literal SQL da data ('yyyy-MM-dd'; 'yyyyMMdd' no SQL Server). Nula dá NULL.
      */
@@ -423,8 +408,6 @@ public class Util {
         return paraData(data) != null;
     }
 
-    // ---------------------------------------------------------------- Outros
-
     /**
      * Confere os dígitos verificadores do CPF (11 dígitos, sem máscara). Em branco (não informado)
      * é aceito.
@@ -479,8 +462,6 @@ public class Util {
         }
         return sb.toString();
     }
-
-    // ---------------------------------------------------------------- Apoio
 
     private static String juntar(List<?> lista, String separador) {
         StringBuilder sb = new StringBuilder();
@@ -550,39 +531,28 @@ public class Util {
         return new SimpleDateFormat(padrao).format(data);
     }
 
-    private static DateTimeFormatter formatoData(String padrao) {
-        return new DateTimeFormatterBuilder().appendPattern(padrao)
-                .optionalStart().appendPattern(" HH:mm")
-                .optionalStart().appendPattern(":ss")
-                .optionalStart().appendFraction(ChronoField.NANO_OF_SECOND, 1, 9, true)
-                .optionalEnd().optionalEnd().optionalEnd()
-                .parseDefaulting(ChronoField.HOUR_OF_DAY, 0)
-                .parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
-                .parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0)
-                .toFormatter().withResolverStyle(ResolverStyle.STRICT);
-    }
-
     /**
-     * Data de um valor do JDBC (java.util.Date, LocalDate, LocalDateTime, OffsetDateTime) ou de um
-     * texto "dd/MM/yyyy[ HH:mm[:ss]]" ou "yyyy-MM-dd[ HH:mm[:ss[.f]]]"; null se não for data.
+     * Data de um valor do JDBC (java.sql.Date e Timestamp são java.util.Date; o H2 que faz as vezes
+     * do SQL Server devolve o CURRENT_TIMESTAMP como OffsetDateTime) ou de um texto
+     * "dd/MM/yyyy[ HH:mm[:ss]]" ou "yyyy-MM-dd[ HH:mm[:ss[.f]]]" (a fração é desprezada); null se
+     * não for data.
      */
     private static Date paraData(Object valor) {
-        ZoneId zona = ZoneId.systemDefault();
         if (valor == null || valor instanceof Date) {
             return (Date) valor;
-        } else if (valor instanceof LocalDate) {
-            return Date.from(((LocalDate) valor).atStartOfDay(zona).toInstant());
-        } else if (valor instanceof LocalDateTime) {
-            return Date.from(((LocalDateTime) valor).atZone(zona).toInstant());
         } else if (valor instanceof OffsetDateTime) {
             return Date.from(((OffsetDateTime) valor).toInstant());
         }
-        String texto = valor.toString().trim();
-        for (DateTimeFormatter formato : new DateTimeFormatter[]{DATA_BR, DATA_ISO}) {
-            try {
-                return Date.from(LocalDateTime.parse(texto, formato).atZone(zona).toInstant());
-            } catch (DateTimeParseException e) {
-                // tenta o próximo formato
+        String texto = valor.toString().trim().replaceFirst("(:\\d\\d:\\d\\d)\\.\\d{1,9}$", "$1");
+        for (String padrao : FORMATOS_DATA) {
+            if (texto.replaceAll("\\d", "#").equals(padrao.replaceAll("[a-zA-Z]", "#"))) {
+                SimpleDateFormat formato = new SimpleDateFormat(padrao);
+                formato.setLenient(false);
+                try {
+                    return formato.parse(texto);
+                } catch (ParseException e) {
+                    return null;
+                }
             }
         }
         return null;

@@ -15,18 +15,10 @@ class EstatisticaTest {
     Acesso a = BancoTeste.novoAcesso( sgbd );
     Estatistica e = new Estatistica( a );
     e.gerarEstatistica( "SIS", "Cadastro de órgãos", new GregorianCalendar( 2024, 1, 29, 15, 30 ).getTime() );
-    esperarLinhas( a, 1 );
+    Janelas.esperar( () -> a.nItens( "USUARIO_ESTATISTICA", "" ) >= 1 ); // a linha é gravada numa thread
     e.gerarEstatistica( "SIS", "Relatório", new GregorianCalendar( 2024, 2, 1 ).getTime() );
-    esperarLinhas( a, 2 );
+    Janelas.esperar( () -> a.nItens( "USUARIO_ESTATISTICA", "" ) >= 2 );
     assertEquals( "[[1, SIS, Cadastro de órgãos, 2024-02-29], [2, SIS, Relatório, 2024-03-01]]",
         Arrays.deepToString( a.getVector( "select ID_ESTATISTICA, SISTEMA, MODULO, DATA from USUARIO_ESTATISTICA order by 1" ).toArray() ) );
-  }
-
-  // a linha é gravada numa thread
-  private static void esperarLinhas( Acesso a, int n ) throws InterruptedException {
-    long fim = System.currentTimeMillis() + 30000;
-    while( a.nItens( "USUARIO_ESTATISTICA", "" ) < n && System.currentTimeMillis() < fim ){
-      Thread.sleep( 100 );
-    }
   }
 }

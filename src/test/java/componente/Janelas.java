@@ -2,12 +2,17 @@ package componente;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -73,6 +78,32 @@ public class Janelas {
     Window w = esperarTexto( texto );
     clicar( w, botao );
     return w;
+  }
+
+  /** Presses a key in the component (in a window, in its root pane), as the keyboard would, without waiting for what it opens. */
+  public static void tecla( Component alvo, int tecla ){
+    Component c = alvo instanceof RootPaneContainer ? ( (RootPaneContainer) alvo ).getRootPane() : alvo;
+    SwingUtilities.invokeLater( () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent( c,
+        new KeyEvent( c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, tecla, KeyEvent.CHAR_UNDEFINED ) ) );
+  }
+
+  /** Waits up to 30 s for the condition. */
+  public static void esperar( BooleanSupplier condicao ){
+    long fim = System.currentTimeMillis() + 30000;
+    while( !condicao.getAsBoolean() ){
+      if( System.currentTimeMillis() >= fim ){
+        throw new AssertionError( "tempo esgotado" );
+      }
+      pausa( 100 );
+    }
+  }
+
+  /** A private field of the object (components that have no names). */
+  @SuppressWarnings( "unchecked" )
+  public static <T> T campo( Object o, String nome ) throws Exception{
+    Field f = o.getClass().getDeclaredField( nome );
+    f.setAccessible( true );
+    return (T) f.get( o );
   }
 
   public static void pausa( long ms ){

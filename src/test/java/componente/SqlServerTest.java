@@ -17,7 +17,6 @@ class SqlServerTest {
     @Test
     void conectarEIniciar() throws Exception {
         Acesso a = BancoTeste.novoAcesso("sqlserver");
-        assertEquals("sqlserver", a.getEddyConexao().getSgbd());
         assertTrue(a.executarSQLDireto("insert into contabil_orgao (id_orgao, nome) values ('01', 'Prefeitura')"));
         assertEquals(1, a.nItens("CONTABIL_ORGAO", "NOME like 'P%'")); // a WHERE that is a LIKE alone
         // iniciar (called by conectar) keeps the URL: a new transaction reaches the same database

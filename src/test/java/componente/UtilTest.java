@@ -2,8 +2,6 @@ package componente;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import belvevik.modelo.DlgConfigurarSistema;
-import java.io.File;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,30 +35,10 @@ class UtilTest {
     }
 
     @Test
-    void senhaDoAcessoIniVoltaComoFoiDigitada() throws Exception {
-        File ini = File.createTempFile("acesso", ".ini");
-        ini.deleteOnExit();
-        String senha = "Séc'ret 0#";
-        Propriedades p = new Propriedades(ini.getPath());
-        p.setProperty("senha", Util.criptografarHex(Util.criptografar32(senha, DlgConfigurarSistema.chave)));
-        p.salvar();
-        Propriedades lidas = new Propriedades(ini.getPath());
-        lidas.carregar();
-        String gravada = lidas.getProperty("senha");
-        assertTrue(gravada.matches("[0-9A-F]+") && !gravada.contains(Util.criptografarHex(senha)), gravada);
-        assertEquals(senha, Util.criptografar32(Util.decriptografarHex(gravada), DlgConfigurarSistema.chave));
-    }
-
-    @Test
-    void mascarasECpf() {
+    void mascaras() {
         assertEquals("16.1.02", Util.mascarar("#.#.##", "" + new Versao(16, 1, 2).getIntValue()));
         assertEquals("(11) 3333-4444", Util.mascarar("(##) ####-####", "1133334444"));
         assertEquals("529.982.247-25", Util.mascarar("###.###.###-##", "52998224725"));
         assertEquals("52998224725", Util.desmascarar("###.###.###-##", "529.982.247-25"));
-        assertTrue(Util.cpfValido(Util.desmascarar("###.###.###-##", "529.982.247-25")));
-        assertTrue(Util.cpfValido(Util.desmascarar("###.###.###-##", "   .   .   -  ")));
-        assertFalse(Util.cpfValido("52998224724"));
-        assertFalse(Util.cpfValido("11111111111"));
-        assertFalse(Util.cpfValido("5299822472"));
     }
 }

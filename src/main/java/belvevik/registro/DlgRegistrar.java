@@ -3,6 +3,8 @@ package belvevik.registro;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -32,11 +34,26 @@ public abstract class DlgRegistrar extends JDialog {
         campos.add(new JLabel("Serial:"));
         campos.add(txtSerial);
         JButton btnOk = new JButton("Ok");
-        btnOk.addActionListener(e -> confirmar());
+        btnOk.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent evt) {
+                confirmar();
+            }
+        });
         JButton btnWeb = new JButton("Registrar pela internet");
-        btnWeb.addActionListener(e -> registrarWeb());
+        btnWeb.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent evt) {
+                registrarWeb();
+            }
+        });
         JButton btnCancelar = new JButton("Cancelar");
-        btnCancelar.addActionListener(e -> dispose());
+        btnCancelar.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent evt) {
+                dispose();
+            }
+        });
         JPanel botoes = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         botoes.add(btnWeb);
         botoes.add(btnOk);

@@ -7,12 +7,10 @@ public class Campo {
 
     private final String nomeCampo;
     private final int dominio;
-    private final String alias;
 
     public Campo(String nomeCampo, int dominio, String alias) {
         this.nomeCampo = nomeCampo;
         this.dominio = dominio;
-        this.alias = alias;
     }
 
     public String getNomeCampo() {

@@ -4,21 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import componente.Acesso;
 import componente.BancoTeste;
+import componente.Janelas;
 import componente.Propriedades;
 import componente.Util;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import javax.swing.JComboBox;
-import javax.swing.JRootPane;
 import javax.swing.JTextField;
-import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -62,8 +58,8 @@ class DlgConfigurarSistemaTest {
             combo(dlg, "txtLookAndFeel").setSelectedIndex(2);
             return null;
         });
-        tecla(dlg, KeyEvent.VK_F6);
-        esperar(() -> chamadas.get() == 1 && !dlg.isDisplayable());
+        Janelas.tecla(dlg, KeyEvent.VK_F6);
+        Janelas.esperar(() -> chamadas.get() == 1 && !dlg.isDisplayable());
 
         Propriedades lidas = new Propriedades(arq.getPath());
         lidas.carregar();
@@ -79,8 +75,8 @@ class DlgConfigurarSistemaTest {
             assertEquals(2, combo(outro, "txtLookAndFeel").getSelectedIndex());
             return null;
         });
-        tecla(outro, KeyEvent.VK_F5);
-        esperar(() -> chamadas.get() == 2 && !outro.isDisplayable());
+        Janelas.tecla(outro, KeyEvent.VK_F5);
+        Janelas.esperar(() -> chamadas.get() == 2 && !outro.isDisplayable());
         acesso.desconectar();
     }
 
@@ -96,40 +92,17 @@ class DlgConfigurarSistemaTest {
         return Util.criptografarHex(Util.criptografar32(senha, DlgConfigurarSistema.chave));
     }
 
-    /** Private fields of the dialog (its components have no names). */
-    static Object campo(Object o, String nome) throws Exception {
-        Field f = o.getClass().getDeclaredField(nome);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static JComboBox<?> combo(Object o, String nome) throws Exception {
-        return (JComboBox<?>) campo(o, nome);
+        return Janelas.campo(o, nome);
     }
 
     static JTextField texto(Object o, String nome) throws Exception {
-        return (JTextField) campo(o, nome);
+        return Janelas.campo(o, nome);
     }
 
     static <T> T edt(Callable<T> c) throws Exception {
         FutureTask<T> f = new FutureTask<>(c);
         SwingUtilities.invokeLater(f);
         return f.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Presses a key in the window, as the keyboard would, without waiting for what it opens. */
-    static void tecla(Window w, int tecla) {
-        SwingUtilities.invokeLater(() -> {
-            JRootPane r = ((RootPaneContainer) w).getRootPane();
-            r.dispatchEvent(new KeyEvent(r, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, tecla, KeyEvent.CHAR_UNDEFINED));
-        });
-    }
-
-    static void esperar(BooleanSupplier condicao) throws InterruptedException {
-        long fim = System.currentTimeMillis() + 30000;
-        while (!condicao.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < fim, "tempo esgotado");
-            Thread.sleep(100);
-        }
     }
 }

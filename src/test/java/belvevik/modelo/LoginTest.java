@@ -13,6 +13,8 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +60,7 @@ class LoginTest {
 
     static Window janela(Class<?> tipo) throws Exception {
         Window[] w = new Window[1];
-        esperar(() -> {
+        Janelas.esperar(() -> {
             for (Window x : Window.getWindows()) {
                 if (x.isShowing() && tipo.isInstance(x)) {
                     w[0] = x;
@@ -75,21 +77,21 @@ class LoginTest {
             ((JPasswordField) Janelas.achar(w, c -> c instanceof JPasswordField)).setText(senha);
             return null;
         });
-        tecla(w, KeyEvent.VK_F6);
+        Janelas.tecla(w, KeyEvent.VK_F6);
     }
 
     /** Answers the message that shows the text and waits until it is gone. */
     static void responder(String texto) throws Exception {
         Window m = Janelas.responder(texto, "OK");
-        esperar(() -> !m.isShowing());
+        Janelas.esperar(() -> !m.isShowing());
     }
 
     /** A system id of its own ("<id>$ADMIN" is cluster-wide), two órgãos, and SYSDBA's password for Firebird. */
     static String sistema(Acesso adm) throws Exception {
-        adm.executarSQLbd("insert into CONTABIL_ORGAO (ID_ORGAO, NOME) values ('01', 'Prefeitura')");
-        adm.executarSQLbd("insert into CONTABIL_ORGAO (ID_ORGAO, NOME) values ('02', 'Camara')");
+        executar(adm, "insert into CONTABIL_ORGAO (ID_ORGAO, NOME) values (?, ?)", "01", "Prefeitura");
+        executar(adm, "insert into CONTABIL_ORGAO (ID_ORGAO, NOME) values (?, ?)", "02", "Camara");
         if (adm.isFirebird()) {
-            adm.executarSQLbd("update VERSAO_BD set FB_SYSDBAPASSWORD = '" + adm.getSenha() + "'");
+            executar(adm, "update VERSAO_BD set FB_SYSDBAPASSWORD = ?", adm.getSenha());
         }
         return "L" + ProcessHandle.current().pid() % 100000 + "_" + N.incrementAndGet();
     }
@@ -127,8 +129,28 @@ class LoginTest {
         adm.desconectar();
     }
 
-    private static int valor(Acesso a, String sql) {
-        return a.getPrimeiroValorInt(a.getEddyConexao(), sql);
+    /** The statement on the Acesso's connection, with the values as parameters. */
+    private static PreparedStatement sql(Acesso a, String sql, Object... p) throws Exception {
+        PreparedStatement ps = a.getEddyConexao().prepareStatement(sql);
+        for (int i = 0; i < p.length; i++) {
+            ps.setObject(i + 1, p[i]);
+        }
+        return ps;
+    }
+
+    private static void executar(Acesso a, String sql, Object... p) throws Exception {
+        try (PreparedStatement ps = sql(a, sql, p)) {
+            ps.executeUpdate();
+        }
+        a.getEddyConexao().commit();
+    }
+
+    private static int valor(Acesso a, String sql, Object... p) throws Exception {
+        try (PreparedStatement ps = sql(a, sql, p)) {
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     @ParameterizedTest
@@ -143,17 +165,17 @@ class LoginTest {
         Sessao s = abrir(classe, propriedades(adm, sgbd, f), id);
         try {
             Window w = janela(s.tipo);
-            assertEquals(1, valor(adm, "select count(*) from SISTEMA where ID_SISTEMA = '" + id + "'"));
+            assertEquals(1, valor(adm, "select count(*) from SISTEMA where ID_SISTEMA = ?", id));
             String perfis = " from USUARIO U join USUARIO_SISTEMA US on US.ID_USUARIO = U.ID_USUARIO join USUARIO_PERFIL P on "
-                    + "P.ID_PERFIL = US.ID_PERFIL where U.LOGIN = 'ADMIN' and P.ID_PERFIL <= 0 and P.ID_SISTEMA = '" + id + "'";
-            assertEquals(2, valor(adm, "select count(*)" + perfis));
+                    + "P.ID_PERFIL = US.ID_PERFIL where U.LOGIN = 'ADMIN' and P.ID_PERFIL <= 0 and P.ID_SISTEMA = ?";
+            assertEquals(2, valor(adm, "select count(*)" + perfis, id));
 
             entrar(w, "admin", "SENHA_PADRAO");
             int[] ids = s.logins.poll(30, TimeUnit.SECONDS);
             assertNotNull(ids, "aposLogar não foi chamado");
-            assertEquals(valor(adm, "select min(U.ID_USUARIO)" + perfis), ids[0]);
-            assertEquals(1, valor(adm, "select count(*)" + perfis + " and P.ID_PERFIL = " + ids[1]));
-            esperar(() -> !w.isDisplayable());
+            assertEquals(valor(adm, "select min(U.ID_USUARIO)" + perfis, id), ids[0]);
+            assertEquals(1, valor(adm, "select count(*)" + perfis + " and P.ID_PERFIL = ?", id, ids[1]));
+            Janelas.esperar(() -> !w.isDisplayable());
             assertEquals(id + "$ADMIN", s.acesso.getUsuario());
             assertEquals(1, valor(s.acesso, "select count(*) from USUARIO"));
             assertTrue(Files.readString(f.toPath()).contains("ultimo_usuario=admin"));
@@ -211,7 +233,7 @@ class LoginTest {
                 combo(dlg, "txtSgbd").setSelectedIndex(sgbd.equals("postgresql") ? 0 : 1);
                 return null;
             });
-            tecla(dlg, KeyEvent.VK_F6);
+            Janelas.tecla(dlg, KeyEvent.VK_F6);
             Window w = janela(s.tipo);
             Propriedades lidas = new Propriedades(f.getPath());
             lidas.carregar();
@@ -222,7 +244,7 @@ class LoginTest {
             Window outro = janela(DlgConfigurarSistema.class);
             assertEquals(adm.getCaminho(), edt(() -> texto(outro, "txtBd").getText()));
             Janelas.clicar(outro, "F5 - Cancelar");
-            esperar(() -> w.isShowing() && !outro.isDisplayable() && s.acesso.isIniciado());
+            Janelas.esperar(() -> w.isShowing() && !outro.isDisplayable() && s.acesso.isIniciado());
         } finally {
             encerrar(s, adm, id);
         }
@@ -234,7 +256,7 @@ class LoginTest {
     void terminaOPrograma(int classe, String senha, int vezes, String texto, int codigo) throws Exception {
         Acesso adm = BancoTeste.novoAcesso("postgresql");
         String id = sistema(adm);
-        adm.executarSQLbd("insert into VERSAO (SISTEMA, MIN_VERSAO) values ('" + id + "', 2000)");
+        executar(adm, "insert into VERSAO (SISTEMA, MIN_VERSAO) values (?, ?)", id, 2000);
         File f = arquivo();
         propriedades(adm, "postgresql", f).salvar();
         File saida = File.createTempFile("filho", ".txt");

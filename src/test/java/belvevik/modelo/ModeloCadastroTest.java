@@ -9,6 +9,8 @@ import componente.BancoTeste;
 import componente.CampoInvisivel;
 import componente.EddyFormattedTextField;
 import componente.EddyNumericField;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Types;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -47,8 +49,12 @@ class ModeloCadastroTest {
         edicao.nome.setText("Maria Silva");
         edicao.fone.setSelectedIndex(0);
         assertTrue(acesso.executarSQLDireto(mc2.gerarSqlAlteracao()));
-        assertArrayEquals(new Object[]{"Maria Silva", "1111", "12345678909"},
-                acesso.getVector("select NOME, FONE1, CPF from USUARIO where ID_USUARIO = " + id).get(0));
+        try (PreparedStatement ps = acesso.getEddyConexao().prepareStatement("select NOME, FONE1, CPF from USUARIO where ID_USUARIO = ?")) {
+            ps.setInt(1, id);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertArrayEquals(new Object[]{"Maria Silva", "1111", "12345678909"}, new Object[]{rs.getObject(1), rs.getObject(2), rs.getObject(3)});
+        }
 
         // a failed insert returns -1 with the server's message, and the connection still works
         novo.nome.setText("x".repeat(61));

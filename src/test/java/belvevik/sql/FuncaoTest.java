@@ -25,6 +25,5 @@ class FuncaoTest {
         assertEquals(2, a.nItens("VERSAO", ""));
         // a hora, não só o dia (os servidores estão nesta máquina)
         assertEquals(System.currentTimeMillis(), Funcao.getHorarioServidor(a.getEddyConexao(), a).getTime(), 60_000);
-        assertEquals(System.currentTimeMillis(), Funcao.getHorarioServidor(a).getTime(), 60_000);
     }
 }

@@ -8,7 +8,6 @@ import componente.Acesso;
 import componente.BancoTeste;
 import componente.EddyConnection;
 import componente.Janelas;
-import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.sql.Date;
@@ -17,7 +16,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -61,13 +59,13 @@ class ModeloAbstratoBuscaTest {
         EddyTableModel m = mab.getEddyTableModel();
         JTable tabela = mab.getTabelaListagem();
         try {
-            esperar(() -> mab.getThread() == null && m.getRowCount() == 100);
+            Janelas.esperar(() -> mab.getThread() == null && m.getRowCount() == 100);
             assertArrayEquals(new Object[]{"1", "U001", "31/12/2030", "1.234,00"}, linha(m, 0));
             assertEquals("", m.getValueAt(1, 2));
 
             SwingUtilities.invokeLater(mab.getChkExibirTodos()::doClick);
             Janelas.responder("Tem certeza", "Sim");
-            esperar(() -> mab.getThread() == null && m.getRowCount() == 150);
+            Janelas.esperar(() -> mab.getThread() == null && m.getRowCount() == 150);
 
             buscar(mab, "u00");
             assertEquals(9, m.getRowCount());
@@ -77,35 +75,35 @@ class ModeloAbstratoBuscaTest {
             assertEquals(1, m.getRowCount());
             buscar(mab, "");
             SwingUtilities.invokeAndWait(() -> mab.getTxtOrdenar().setSelectedIndex(1));
-            esperar(() -> mab.getThread() == null && "150".equals(m.getValueAt(0, 0)));
+            Janelas.esperar(() -> mab.getThread() == null && "150".equals(m.getValueAt(0, 0)));
 
-            tecla(tabela, KeyEvent.VK_F3);
+            Janelas.tecla(tabela, KeyEvent.VK_F3);
             SwingUtilities.invokeAndWait(() -> tabela.setRowSelectionInterval(0, 0));
-            tecla(tabela, KeyEvent.VK_F4);
+            Janelas.tecla(tabela, KeyEvent.VK_F4);
             SwingUtilities.invokeAndWait(() -> {
                 tabela.setRowSelectionInterval(1, 1);
                 tabela.dispatchEvent(new MouseEvent(tabela, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 20, 2, false, MouseEvent.BUTTON1));
             });
-            esperar(() -> chamadas.size() == 3);
+            Janelas.esperar(() -> chamadas.size() == 3);
             assertEquals(List.of("inserir", "alterar 150", "alterar 149"), chamadas);
 
             SwingUtilities.invokeAndWait(tabela::clearSelection);
-            tecla(tabela, KeyEvent.VK_F5);
+            Janelas.tecla(tabela, KeyEvent.VK_F5);
             Janelas.responder("Selecione um item!", "OK");
             SwingUtilities.invokeAndWait(() -> tabela.setRowSelectionInterval(149, 149)); // U001: USUARIO_SISTEMA o referencia
-            tecla(tabela, KeyEvent.VK_F5);
+            Janelas.tecla(tabela, KeyEvent.VK_F5);
             Janelas.responder("Deseja remover o item selecionado?", "Sim");
             Janelas.responder("depend\u00eancia", "OK");
             SwingUtilities.invokeAndWait(() -> tabela.setRowSelectionInterval(148, 148));
             SwingUtilities.invokeLater(mab.getLblExcluir()::doClick);
             Janelas.responder("Deseja remover o item selecionado?", "Sim");
-            esperar(() -> mab.getThread() == null && m.getRowCount() == 149);
+            Janelas.esperar(() -> mab.getThread() == null && m.getRowCount() == 149);
             assertEquals(0, acesso.nItens("USUARIO", "ID_USUARIO = 2"));
             assertEquals(1, acesso.nItens("USUARIO", "ID_USUARIO = 1"));
             assertEquals("U001", m.getValueAt(148, 1));
 
-            tecla(tabela, KeyEvent.VK_F12);
-            esperar(() -> chamadas.contains("fechar") && mab.getParent() == null);
+            Janelas.tecla(tabela, KeyEvent.VK_F12);
+            Janelas.esperar(() -> chamadas.contains("fechar") && mab.getParent() == null);
 
             EddyTableModel outro = new EddyTableModel();
             for (int tipo : new int[]{Types.INTEGER, Types.DATE}) {
@@ -134,25 +132,12 @@ class ModeloAbstratoBuscaTest {
 
     /** Digita o texto na busca e clica em "Filtrar" (que fica desabilitado 2 s após cada busca). */
     private static void buscar(ModeloAbstratoBusca mab, String texto) throws Exception {
-        esperar(() -> mab.getBtnBuscar().isEnabled() && mab.getThread() == null);
+        Janelas.esperar(() -> mab.getBtnBuscar().isEnabled() && mab.getThread() == null);
         SwingUtilities.invokeAndWait(() -> {
             mab.getTxtBuscar().setText(texto);
             mab.getBtnBuscar().doClick();
         });
-        esperar(() -> mab.getThread() == null);
-    }
-
-    private static void tecla(JTable alvo, int tecla) {
-        SwingUtilities.invokeLater(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(alvo,
-                new KeyEvent(alvo, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, tecla, KeyEvent.CHAR_UNDEFINED)));
-    }
-
-    private static void esperar(BooleanSupplier condicao) {
-        long fim = System.currentTimeMillis() + 30000;
-        while (!condicao.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < fim, "tempo esgotado");
-            Janelas.pausa(50);
-        }
+        Janelas.esperar(() -> mab.getThread() == null);
     }
 
     private static class Busca extends ModeloAbstratoBusca {

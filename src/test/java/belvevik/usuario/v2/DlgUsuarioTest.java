@@ -27,7 +27,7 @@ class DlgUsuarioTest {
         try {
             SwingUtilities.invokeLater(() -> w.setVisible(true));
             JTable tabela = (JTable) Janelas.achar(w, c -> c instanceof JTable);
-            esperarLinhas(tabela, 1);
+            Janelas.esperar(() -> tabela.isShowing() && tabela.getRowCount() == 1);
 
             Janelas.clicar(w, "Incluir");
             UsuarioCad cad = formulario(w);
@@ -36,7 +36,7 @@ class DlgUsuarioTest {
             Janelas.responder("Esse login já está cadastrado!", "OK");
             preencher(cad, "txtLogin", "jose");
             Janelas.clicar(w, "Salvar");
-            esperarLinhas(tabela, 2);
+            Janelas.esperar(() -> tabela.isShowing() && tabela.getRowCount() == 2);
             Object id = ler(a, "select ID_USUARIO from USUARIO where LOGIN = ?", "JOSE");
             assertEquals(0, ((Number) ler(a, "select ID_PERFIL from USUARIO_SISTEMA where ID_USUARIO = ?", id)).intValue());
             assertEquals("jose1", ler(a, "select SENHA from USUARIO_SISTEMA where ID_USUARIO = ?", id));
@@ -67,15 +67,5 @@ class DlgUsuarioTest {
     private static UsuarioCad formulario(Window w) {
         Janelas.esperarJanela(c -> c instanceof UsuarioCad);
         return (UsuarioCad) Janelas.achar(w, c -> c instanceof UsuarioCad);
-    }
-
-    private static void esperarLinhas(JTable tabela, int linhas) {
-        for (int i = 0; i < 100 && !tabela.isShowing(); i++) {
-            Janelas.pausa(100);
-        }
-        for (int i = 0; i < 300 && tabela.getRowCount() != linhas; i++) {
-            Janelas.pausa(100);
-        }
-        assertEquals(linhas, tabela.getRowCount());
     }
 }

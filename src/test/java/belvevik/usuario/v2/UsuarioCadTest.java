@@ -13,7 +13,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -101,17 +100,10 @@ class UsuarioCadTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T campo(Object o, String nome) throws Exception {
-        Field f = o.getClass().getDeclaredField(nome);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
     /** Types into the form's fields (pairs: field name, text). */
     static void preencher(UsuarioCad cad, String... pares) throws Exception {
         for (int i = 0; i < pares.length; i += 2) {
-            JTextComponent t = campo(cad, pares[i]);
+            JTextComponent t = Janelas.campo(cad, pares[i]);
             String texto = pares[i + 1];
             SwingUtilities.invokeAndWait(() -> t.setText(texto));
         }
@@ -212,7 +204,7 @@ class UsuarioCadTest {
             });
             w = Janelas.esperarJanela(c -> c instanceof UsuarioCad);
             UsuarioCad cad = (UsuarioCad) Janelas.achar(w, c -> c instanceof UsuarioCad);
-            assertArrayEquals(antes, ((EddyImagem) campo(cad, "pnlAssinatura")).getImageBytes());
+            assertArrayEquals(antes, ((EddyImagem) Janelas.campo(cad, "pnlAssinatura")).getImageBytes());
 
             preencher(cad, "txtNome", "");
             Janelas.clicar(w, "Salvar");
@@ -225,7 +217,7 @@ class UsuarioCadTest {
             Janelas.responder("As senhas digitadas não conferem!", "OK");
 
             preencher(cad, "txtSenha2", "admin1");
-            JLabel trocar = campo(cad, "eddyLinkLabel1");
+            JLabel trocar = Janelas.campo(cad, "eddyLinkLabel1");
             SwingUtilities.invokeLater(() -> trocar.dispatchEvent(new MouseEvent(trocar, MouseEvent.MOUSE_RELEASED,
                     System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
             JFileChooser fc = (JFileChooser) Janelas.achar(Janelas.esperarJanela(c -> c instanceof JFileChooser), c -> c instanceof JFileChooser);
@@ -233,10 +225,8 @@ class UsuarioCadTest {
                 fc.setSelectedFile(arquivo);
                 fc.approveSelection();
             });
-            EddyImagem assinatura = campo(cad, "pnlAssinatura");
-            for (int i = 0; i < 100 && !Arrays.equals(depois, assinatura.getImageBytes()); i++) {
-                Janelas.pausa(100);
-            }
+            EddyImagem assinatura = Janelas.campo(cad, "pnlAssinatura");
+            Janelas.esperar(() -> Arrays.equals(depois, assinatura.getImageBytes()));
             Janelas.clicar(w, "Salvar");
             Janelas.responder("Deseja alterar a senha de todos os sistemas?", "Não");
             assertTrue(fechou.await(30, TimeUnit.SECONDS), "o diálogo não fechou");
