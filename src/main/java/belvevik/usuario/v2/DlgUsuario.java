@@ -84,9 +84,10 @@ public class DlgUsuario extends JDialog {
                 }
             }
         };
-        exibirPanelUsuario();
+        exibir(pnlUsuario);
         pack();
         setLocationRelativeTo(parent);
+        pnlUsuario.atualizarGrid();
     }
 
     private void exibir(Component painel) {

@@ -67,16 +67,10 @@ class ModeloAbstratoBuscaTest {
             Janelas.responder("Tem certeza", "Sim");
             Janelas.esperar(() -> mab.getThread() == null && m.getRowCount() == 150);
 
-            buscar(mab, "u00");
-            assertEquals(9, m.getRowCount());
-            SwingUtilities.invokeAndWait(() -> mab.getTxtFiltrar().setSelectedIndex(1));
-            buscar(mab, "5");
-            assertArrayEquals(new Object[]{"5", "U005", "", "5,00"}, linha(m, 0));
-            assertEquals(1, m.getRowCount());
-            buscar(mab, "");
             SwingUtilities.invokeAndWait(() -> mab.getTxtOrdenar().setSelectedIndex(1));
             Janelas.esperar(() -> mab.getThread() == null && "150".equals(m.getValueAt(0, 0)));
-
+            // antes de "Filtrar": o clique seleciona a linha 0 enquanto a thread de carga limpa a seleção, e essa corrida
+            // pode deixar a linha 0 marcada no DefaultListSelectionModel sem constar como selecionada (nem poder sê-lo)
             Janelas.tecla(tabela, KeyEvent.VK_F3);
             SwingUtilities.invokeAndWait(() -> tabela.setRowSelectionInterval(0, 0));
             Janelas.tecla(tabela, KeyEvent.VK_F4);
@@ -86,6 +80,14 @@ class ModeloAbstratoBuscaTest {
             });
             Janelas.esperar(() -> chamadas.size() == 3);
             assertEquals(List.of("inserir", "alterar 150", "alterar 149"), chamadas);
+
+            buscar(mab, "u00");
+            assertEquals(9, m.getRowCount());
+            SwingUtilities.invokeAndWait(() -> mab.getTxtFiltrar().setSelectedIndex(1));
+            buscar(mab, "5");
+            assertArrayEquals(new Object[]{"5", "U005", "", "5,00"}, linha(m, 0));
+            assertEquals(1, m.getRowCount());
+            buscar(mab, "");
 
             SwingUtilities.invokeAndWait(tabela::clearSelection);
             Janelas.tecla(tabela, KeyEvent.VK_F5);
