@@ -353,7 +353,7 @@ public abstract class Login2 extends HotkeyFrame {
             conectar(usuario, senha, false);
         } catch(Exception ex) {
             if(acesso.getBD().equals("postgresql")) {
-                String sql = "CREATE ROLE "+quotarIdentificadorPostgres(usuario)+" SUPERUSER NOINHERIT LOGIN PASSWORD '"+senha.replace("'", "''")+"'";
+                String sql = "CREATE ROLE "+quotarIdentificadorPostgres(usuario)+" CREATEROLE NOINHERIT LOGIN PASSWORD '"+senha.replace("'", "''")+"'";
                 try {
                     c1.createEddyStatement().executeUpdate(sql);
                     c1.commit();
@@ -362,7 +362,7 @@ public abstract class Login2 extends HotkeyFrame {
                 } catch(Exception ex_) {
                     ex_.printStackTrace();
                     
-                    sql = "ALTER ROLE "+quotarIdentificadorPostgres(usuario)+" SUPERUSER NOINHERIT LOGIN PASSWORD '"+senha.replace("'", "''")+"'";
+                    sql = "ALTER ROLE "+quotarIdentificadorPostgres(usuario)+" CREATEROLE NOINHERIT LOGIN PASSWORD '"+senha.replace("'", "''")+"'";
                     try {
                         c2.createEddyStatement().executeUpdate(sql);
                         c2.commit();
@@ -409,7 +409,7 @@ public abstract class Login2 extends HotkeyFrame {
                         ResultSet rsLogin = c1.createEddyStatement().executeQuery(sql, false);
                         
                         if(!rsLogin.next()) {
-                            sql = "CREATE LOGIN "+quotarIdentificadorSqlServer(usuario)+" WITH PASSWORD='"+senha.replace("'", "''")+"' MUST_CHANGE, DEFAULT_DATABASE=[master], CHECK_EXPIRATION=ON, CHECK_POLICY=ON";
+                            sql = "CREATE LOGIN "+quotarIdentificadorSqlServer(usuario)+" WITH PASSWORD='"+senha.replace("'", "''")+"', DEFAULT_DATABASE=[master], CHECK_EXPIRATION=ON, CHECK_POLICY=ON";
                             c1.createEddyStatement().executeUpdate(sql, false);
                             c1.commit();
                         }
@@ -458,7 +458,7 @@ public abstract class Login2 extends HotkeyFrame {
                 
                 try {
                     if(acesso.getBD().equals("postgresql")) {
-                        sql = "CREATE ROLE \""+id_sistema+"$ADMIN\" SUPERUSER NOINHERIT LOGIN PASSWORD 'SENHA_PADRAO'";
+                        sql = "CREATE ROLE \""+id_sistema+"$ADMIN\" CREATEROLE NOINHERIT LOGIN PASSWORD 'SENHA_PADRAO'";
                         acesso.executarSQLbd(sql);
                     } else
                     if(acesso.getBD().equals("firebirdsql")) {
@@ -481,7 +481,7 @@ public abstract class Login2 extends HotkeyFrame {
                     sql = "select count(ID_PERFIL) from USUARIO_PERFIL where ID_PERFIL <= 0 and ID_SISTEMA = "+Util.quotarStr(id_sistema)+" and ID_ORGAO = "+Util.quotarStr(id_orgao);
                     int count = acesso.getPrimeiroValorInt(acesso.getEddyConexao(), sql);
                     if(count==0) {
-                        sql = "insert into USUARIO_PERFIL (ID_PERFIL, ID_ORGAO, NOME, ID_SISTEMA) values ((select coalesce(min(ID_PERFIL), 1) - 1 from USUARIO_PERFIL), "+Util.quotarStr(id_orgao)+", 'Administrador', "+Util.quotarStr(id_sistema)+")";
+                        sql = "insert into USUARIO_PERFIL (ID_PERFIL, ID_ORGAO, NOME, ID_SISTEMA) values ((select coalesce(min(ID_PERFIL), 1) - 1 from USUARIO_PERFIL where ID_PERFIL <= 0), "+Util.quotarStr(id_orgao)+", 'Administrador', "+Util.quotarStr(id_sistema)+")";
                         acesso.executarSQLbd(sql);                
                     }
 
@@ -528,8 +528,9 @@ public abstract class Login2 extends HotkeyFrame {
         }
         
         ResultSet qry = null;
+        EddyStatement stm = null;
         try {
-            EddyStatement stm = new EddyStatement(transacao, transacao.getSgbd());
+            stm = new EddyStatement(transacao, transacao.getSgbd());
             String sql = "SELECT U.NOME, US.ID_PERFIL, U.ID_USUARIO, US.DT_EXPIRA, US.DT_SENHA, U.SENHA_EXPIRA FROM USUARIO U\n" +
                          "INNER JOIN USUARIO_SISTEMA US ON US.ID_USUARIO = U.ID_USUARIO\n" +
                          "INNER JOIN USUARIO_PERFIL P ON P.ID_PERFIL = US.ID_PERFIL\n" +
@@ -582,7 +583,10 @@ public abstract class Login2 extends HotkeyFrame {
         } catch (Exception ex) {
             ex.printStackTrace();
             Util.mensagemErro("Falha ao logar.\n\nCausa:\n"+ex.getMessage());
-        }               
+        } finally {
+            try {if(stm != null) stm.close();}
+            catch(Exception e) {}
+        }
     }
     
     private void configurar() {

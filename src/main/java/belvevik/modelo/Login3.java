@@ -354,14 +354,14 @@ public abstract class Login3 extends HotkeyFrame {
 				if (acesso.getBD().equals("postgresql")) {
 					String usuarioSql = usuario.replace("\"", "\"\"");
 					String senhaSql = senha.replace("'", "''");
-					String sql = "CREATE ROLE \"" + usuarioSql + "\" SUPERUSER NOINHERIT LOGIN PASSWORD '" + senhaSql + "'";
+					String sql = "CREATE ROLE \"" + usuarioSql + "\" CREATEROLE NOINHERIT LOGIN PASSWORD '" + senhaSql + "'";
 					try {
 						c1.createEddyStatement().executeUpdate(sql);
 						c1.commit();
 						conectar(usuario, senha, false);
 					} catch (java.lang.Exception ex_) {
 						ex_.printStackTrace();
-						sql = "ALTER ROLE \"" + usuarioSql + "\" SUPERUSER NOINHERIT LOGIN PASSWORD '" + senhaSql + "'";
+						sql = "ALTER ROLE \"" + usuarioSql + "\" CREATEROLE NOINHERIT LOGIN PASSWORD '" + senhaSql + "'";
 						try {
 							c1.rollback(); // o CREATE ROLE que falhou abortou a transação
 							c1.createEddyStatement().executeUpdate(sql);
@@ -401,7 +401,7 @@ public abstract class Login3 extends HotkeyFrame {
 							sql = "SELECT * FROM syslogins where loginname = "+Util.quotarStr(usuario);
 							ResultSet rsLogin =  c1.createEddyStatement().executeQuery(sql);
 							if(!rsLogin.next()){
-								sql = "CREATE LOGIN ["+usuarioSql+"] WITH PASSWORD='"+senha.replace("'", "''")+"' MUST_CHANGE, DEFAULT_DATABASE=[master], CHECK_EXPIRATION=ON, CHECK_POLICY=ON";
+								sql = "CREATE LOGIN ["+usuarioSql+"] WITH PASSWORD='"+senha.replace("'", "''")+"', DEFAULT_DATABASE=[master], CHECK_EXPIRATION=ON, CHECK_POLICY=ON";
 								c1.createEddyStatement().executeUpdate(sql,false);
 								c1.commit();
 							}
@@ -422,6 +422,11 @@ public abstract class Login3 extends HotkeyFrame {
 			}
 		} catch (Throwable e) {
 			throw e;
+		} finally {
+			try {
+				c1.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -436,7 +441,7 @@ public abstract class Login3 extends HotkeyFrame {
 			if (id_usuario == null) {
 				try {
 					if (acesso.getBD().equals("postgresql")) {
-						sql = "CREATE ROLE \"" + id_sistema + "$ADMIN\" SUPERUSER NOINHERIT LOGIN PASSWORD 'SENHA_PADRAO'";
+						sql = "CREATE ROLE \"" + id_sistema + "$ADMIN\" CREATEROLE NOINHERIT LOGIN PASSWORD 'SENHA_PADRAO'";
 						acesso.executarSQLbd(sql);
 					} else if (acesso.getBD().equals("firebirdsql")) {
 						UsuarioCad.criarUsuarioFirebird(this, acesso, c, id_sistema + "$ADMIN", "SENHA_PADRAO");
@@ -463,7 +468,7 @@ public abstract class Login3 extends HotkeyFrame {
 					int count = acesso.getPrimeiroValorInt(acesso.getEddyConexao(), sql);
 					if (count == 0) {
 						sql = "insert into USUARIO_PERFIL (ID_PERFIL, ID_ORGAO, NOME, ID_SISTEMA) "
-								+ "values ((select coalesce(min(ID_PERFIL), 1) - 1 from USUARIO_PERFIL), "
+								+ "values ((select coalesce(min(ID_PERFIL), 1) - 1 from USUARIO_PERFIL where ID_PERFIL <= 0), "
 								+ Util.quotarStr(id_orgao) + ", 'Administrador', " + Util.quotarStr(id_sistema) + ")";
 						acesso.executarSQLbd(sql);
 					}

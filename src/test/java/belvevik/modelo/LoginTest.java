@@ -154,11 +154,12 @@ class LoginTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"postgresql,2,false", "postgresql,3,false", "postgresql,3,true", "firebirdsql,2,false", "firebirdsql,3,false"})
-    void entraComoAdmin(String sgbd, int classe, boolean papelExiste) throws Exception {
+    @CsvSource({"postgresql,2,", "postgresql,3,", "postgresql,3,outra", "postgresql,2,ausente", "postgresql,3,ausente",
+            "firebirdsql,2,", "firebirdsql,3,"})
+    void entraComoAdmin(String sgbd, int classe, String papel) throws Exception {
         Acesso adm = BancoTeste.novoAcesso(sgbd);
         String id = sistema(adm);
-        if (papelExiste) { // another database of the same system made the role with another password
+        if ("outra".equals(papel)) { // another database of the same system made the role with another password
             adm.executarSQLbd("create role \"" + id + "$ADMIN\" login password 'outra'");
         }
         File f = arquivo();
@@ -169,6 +170,9 @@ class LoginTest {
             String perfis = " from USUARIO U join USUARIO_SISTEMA US on US.ID_USUARIO = U.ID_USUARIO join USUARIO_PERFIL P on "
                     + "P.ID_PERFIL = US.ID_PERFIL where U.LOGIN = 'ADMIN' and P.ID_PERFIL <= 0 and P.ID_SISTEMA = ?";
             assertEquals(2, valor(adm, "select count(*)" + perfis, id));
+            if ("ausente".equals(papel)) { // the login makes the role
+                adm.executarSQLbd("drop role \"" + id + "$ADMIN\"");
+            }
 
             entrar(w, "admin", "SENHA_PADRAO");
             int[] ids = s.logins.poll(30, TimeUnit.SECONDS);
@@ -178,6 +182,9 @@ class LoginTest {
             Janelas.esperar(() -> !w.isDisplayable());
             assertEquals(id + "$ADMIN", s.acesso.getUsuario());
             assertEquals(1, valor(s.acesso, "select count(*) from USUARIO"));
+            if (sgbd.equals("postgresql")) {
+                assertEquals(0, valor(adm, "select count(*) from pg_roles where rolname = ? and (rolsuper or not rolcreaterole)", id + "$ADMIN"));
+            }
             assertTrue(Files.readString(f.toPath()).contains("ultimo_usuario=admin"));
         } finally {
             encerrar(s, adm, id);
