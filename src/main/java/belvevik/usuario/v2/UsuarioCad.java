@@ -216,6 +216,7 @@ public class UsuarioCad extends javax.swing.JPanel {
                     try {
                         qry.next();
                         Util.inserirCampos_valores(pnlCentro, qry);
+                        qry.getStatement().close();
                     }
                     catch (Exception e) {
                         JOptionPane.showMessageDialog(this, "Não foi possível extrair os valores da tabela. Detalhes: " + e, "Erro", JOptionPane.ERROR_MESSAGE);
@@ -356,7 +357,7 @@ public class UsuarioCad extends javax.swing.JPanel {
         }
         try {
             if(acesso.getBD().equals("postgresql")) {
-                String sql = "CREATE ROLE \"" + id_sistema + "$" + txtLogin.getText().toUpperCase() + "\" SUPERUSER NOINHERIT LOGIN PASSWORD " + Util.quotarStr(txtSenha.getText()) + "";
+                String sql = "CREATE ROLE \"" + id_sistema + "$" + txtLogin.getText().toUpperCase() + "\" CREATEROLE NOINHERIT LOGIN PASSWORD " + Util.quotarStr(txtSenha.getText()) + "";
                 acesso.executarSQLbd(sql);
             } else if(acesso.getBD().equals("firebirdsql")) {
                 EddyConnection c = acesso.novaTransacao();
@@ -368,7 +369,7 @@ public class UsuarioCad extends javax.swing.JPanel {
                 }
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            Util.erro("Falha ao criar o usuário no banco de dados.", ex);
             acesso.reconectar();
         }
         String sql = "select ID_USUARIO from USUARIO where LOGIN = " + Util.quotarStr(txtLogin.getText().toUpperCase());
@@ -497,10 +498,12 @@ public class UsuarioCad extends javax.swing.JPanel {
             c.createStatement().executeUpdate(sql);
             c.commit();
             
+            salvarAssinatura(Util.extrairInteiro(chave_primaria_valor[0])); // antes de alterarSenhaUsuarioSgbd, que pode encerrar o sistema
             try {
                 alterarSenhaUsuarioSgbd();
             } catch (Exception ex) {
-                ex.printStackTrace();
+                Util.erro("Falha ao alterar a senha do usuário no banco de dados.", ex);
+                acesso.reconectar();
             }
             
             if (msgAdm) {
@@ -509,7 +512,6 @@ public class UsuarioCad extends javax.swing.JPanel {
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
         }
-        salvarAssinatura(Util.extrairInteiro(chave_primaria_valor[0]));
     }
     
     private boolean alterar() {
@@ -765,11 +767,13 @@ public class UsuarioCad extends javax.swing.JPanel {
         try {
             pstm.setBytes(1, bytes);
             pstm.execute();
-            pstm.close();
             acesso.getEddyConexao().commit();
         }
         catch(SQLException e) {
-            System.out.println("Falha ao atualizar brasao. " + e);
+            Util.erro("Falha ao salvar a assinatura.", e);
+        }
+        finally {
+            try { pstm.close(); } catch(SQLException e) {}
         }
     }
     

@@ -7,12 +7,15 @@ import componente.Acesso;
 import componente.BancoTeste;
 import componente.Janelas;
 import java.awt.Window;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** DlgUsuario with UsuarioCad: a user is added (with its database login), a repeated login refused, a user edited. */
+/** DlgUsuario with UsuarioCad, as the ADMIN login: a user is added (with its database login), a repeated login refused, a user
+ * edited; a database login that can't be made or changed is told. */
 class DlgUsuarioTest {
 
     @ParameterizedTest
@@ -21,8 +24,9 @@ class DlgUsuarioTest {
         Acesso a = BancoTeste.novoAcesso(sgbd);
         String sis = novoSistema();
         dados(a, sis);
+        Acesso admin = comoAdmin(sgbd, a.getHost(), a.getCaminho(), a.getPorta(), sis);
         DlgUsuario[] dlg = new DlgUsuario[1];
-        SwingUtilities.invokeAndWait(() -> dlg[0] = new DlgUsuario(null, a, sis, "1", "ADMIN", null));
+        SwingUtilities.invokeAndWait(() -> dlg[0] = new DlgUsuario(null, admin, sis, "1", "ADMIN", null));
         Window w = dlg[0];
         try {
             SwingUtilities.invokeLater(() -> w.setVisible(true));
@@ -41,14 +45,11 @@ class DlgUsuarioTest {
             assertEquals(0, ((Number) ler(a, "select ID_PERFIL from USUARIO_SISTEMA where ID_USUARIO = ?", id)).intValue());
             assertEquals("jose1", ler(a, "select SENHA from USUARIO_SISTEMA where ID_USUARIO = ?", id));
             assertTrue(loginEntra(a, sis + "$JOSE", "jose1"));
+            if (sgbd.equals("postgresql")) {
+                assertEquals(false, ler(a, "select rolsuper from pg_roles where rolname = ?", sis + "$JOSE"));
+            }
 
-            SwingUtilities.invokeAndWait(() -> {
-                for (int i = 0; i < tabela.getRowCount(); i++) {
-                    if ("JOSE".equals(String.valueOf(tabela.getValueAt(i, 1)).trim())) {
-                        tabela.setRowSelectionInterval(i, i);
-                    }
-                }
-            });
+            selecionarJose(tabela);
             Janelas.clicar(w, "Alterar");
             cad = formulario(w);
             preencher(cad, "txtNome", "José Souza", "txtSenha", "jose2", "txtSenha2", "jose2");
@@ -58,10 +59,40 @@ class DlgUsuarioTest {
             assertEquals("José Souza", ler(a, "select NOME from USUARIO where ID_USUARIO = ?", id));
             assertEquals("jose2", ler(a, "select SENHA from USUARIO_SISTEMA where ID_USUARIO = ?", id));
             assertTrue(loginEntra(a, sis + "$JOSE", "jose2"));
+
+            apagarLogins(a, sis, "JOSE");
+            selecionarJose(tabela);
+            Janelas.clicar(w, "Alterar");
+            preencher(formulario(w), "txtSenha", "jose3", "txtSenha2", "jose3");
+            Janelas.clicar(w, "Salvar");
+            Janelas.responder("Deseja alterar a senha de todos os sistemas?", "Não");
+            Janelas.responder("Falha ao alterar a senha do usuário no banco de dados.", "OK");
+            Janelas.esperarJanela(c -> c == tabela);
+
+            Janelas.clicar(w, "Incluir"); // MARIA's database login is there, made by another database of the same system
+            String criar = a.getSgbd().equals("postgresql") ? "create role \"" + sis + "$MARIA\" login" : "create user " + sis + "$MARIA password 'x'";
+            try (Connection s = DriverManager.getConnection(a.getUrl(), a.getUsuario(), a.getSenha())) {
+                s.createStatement().execute(criar);
+            }
+            preencher(formulario(w), "txtLogin", "maria", "txtNome", "Maria", "txtSenha", "maria1", "txtSenha2", "maria1");
+            Janelas.clicar(w, "Salvar");
+            Janelas.responder("Falha ao criar o usuário no banco de dados.", "OK");
+            Janelas.esperar(() -> tabela.isShowing() && tabela.getRowCount() == 3);
         } finally {
             SwingUtilities.invokeLater(w::dispose);
-            apagarLogins(a, sis, "ADMIN", "JOSE");
+            admin.desconectar();
+            apagarLogins(a, sis, "ADMIN", "MARIA");
         }
+    }
+
+    private static void selecionarJose(JTable tabela) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < tabela.getRowCount(); i++) {
+                if ("JOSE".equals(String.valueOf(tabela.getValueAt(i, 1)).trim())) {
+                    tabela.setRowSelectionInterval(i, i);
+                }
+            }
+        });
     }
 
     private static UsuarioCad formulario(Window w) {

@@ -50,7 +50,7 @@ class UsuarioCadTest {
         int id = a.getPrimeiroValorInt(a.getEddyConexao(), "select ID_USUARIO from USUARIO where LOGIN = 'ADMIN'");
         sql(c, "insert into USUARIO_SISTEMA (ID_USUARIO, ID_PERFIL, SENHA) values (?, ?, ?)", id, 0, "admin1");
         if (a.getSgbd().equals("postgresql")) {
-            c.createStatement().execute("create role \"" + sis + "$ADMIN\" superuser login password 'admin1'");
+            c.createStatement().execute("create role \"" + sis + "$ADMIN\" createrole login password 'admin1'");
         } else {
             sql(c, "update VERSAO_BD set FB_SYSDBAPASSWORD = ?", BancoTeste.senhaFirebird());
             try (Connection s = DriverManager.getConnection(a.getUrl(), "SYSDBA", BancoTeste.senhaFirebird())) {
@@ -59,6 +59,16 @@ class UsuarioCadTest {
         }
         c.commit();
         return id;
+    }
+
+    /** Connected as the system's ADMIN login, as the program is after Login2/Login3. */
+    static Acesso comoAdmin(String sgbd, String host, String caminho, String porta, String sis) {
+        Acesso admin = new Acesso();
+        String driver = sgbd.equals("postgresql") ? "org.postgresql.Driver" : "org.firebirdsql.jdbc.FBDriver";
+        if (!admin.conectar(driver, host, caminho, porta, sis + "$ADMIN", "admin1", "UTF8", sgbd, "")) {
+            throw new IllegalStateException(admin.getUltimaMensagem());
+        }
+        return admin;
     }
 
     static void apagarLogins(Acesso a, String sis, String... logins) throws Exception {
@@ -141,6 +151,7 @@ class UsuarioCadTest {
             assertEquals("52998224725", ler(a, "select CPF from USUARIO where ID_USUARIO = ?", id));
             assertEquals("nova12", ler(a, "select SENHA from USUARIO_SISTEMA where ID_USUARIO = ?", id));
             assertNotNull(ler(a, "select DT_SENHA from USUARIO_SISTEMA where ID_USUARIO = ?", id));
+            assertArrayEquals(png(Color.BLUE), (byte[]) ler(a, "select ASSINATURA from USUARIO where ID_USUARIO = ?", id));
             assertTrue(loginEntra(a, sis + "$ADMIN", "nova12"));
             assertFalse(loginEntra(a, sis + "$ADMIN", "admin1"));
         } finally {
@@ -159,17 +170,15 @@ class UsuarioCadTest {
     /** The child JVM: logs in as the user's database login and fills the form; the program ends itself. */
     public static void main(String[] arg) throws Exception {
         String sgbd = arg[0], sis = arg[4];
-        Acesso a = new Acesso();
-        String driver = sgbd.equals("postgresql") ? "org.postgresql.Driver" : "org.firebirdsql.jdbc.FBDriver";
-        if (!a.conectar(driver, arg[1], arg[2], arg[3], sis + "$ADMIN", "admin1", "UTF8", sgbd, "")) {
-            System.out.println(a.getUltimaMensagem());
-            System.exit(4);
-        }
+        Acesso a = comoAdmin(sgbd, arg[1], arg[2], arg[3], sis);
+        byte[] assinatura = png(Color.BLUE);
         new Thread(() -> {
             try {
                 Window w = Janelas.esperarJanela(c -> c instanceof UsuarioCad);
                 UsuarioCad cad = (UsuarioCad) Janelas.achar(w, c -> c instanceof UsuarioCad);
                 preencher(cad, "txtNome", "Fulano de Tal", "txtCPF", "529.982.247-25", "txtSenha", "nova12", "txtSenha2", "nova12");
+                EddyImagem pnl = Janelas.campo(cad, "pnlAssinatura");
+                SwingUtilities.invokeAndWait(() -> pnl.setImageBytes(assinatura));
                 Janelas.clicar(w, "Salvar");
                 Janelas.responder("Deseja alterar a senha de todos os sistemas?", "Sim");
                 Janelas.responder("A senha do usuário logado no sistema foi alterada", "OK");
