@@ -61,12 +61,19 @@ public class Estatistica
 
   private class ThreadGerarEstatistica extends Thread 
   {
+    // Os valores da chamada que criou a thread, não os de uma chamada seguinte.
+    private final String id_aplicativo = getId_aplicativo(), modulo = getModulo();
+    private final Date data = getData();
+
     public void run(){
       EddyConnection transacao = acesso.novaTransacao();
       try{
         String sql = "insert into USUARIO_ESTATISTICA (ID_ESTATISTICA, SISTEMA, MODULO, DATA) values ((select coalesce(max(ID_ESTATISTICA), 0) + 1 from USUARIO_ESTATISTICA), " + Util.quotarStr( id_aplicativo ) + ", " + Util.quotarStr( modulo ) + ", " + Util.parseSqlDate( data, acesso.getSgbd() ) + ")";
-        transacao.createEddyStatement().executeUpdate( sql );
-        transacao.commit();
+        // Uma gravação por vez: o ID é o max+1 da tabela, lido pelo próprio insert.
+        synchronized( Estatistica.class ){
+          transacao.createEddyStatement().executeUpdate( sql );
+          transacao.commit();
+        }
 
       } catch(Exception e){
         throw new RuntimeException( e );

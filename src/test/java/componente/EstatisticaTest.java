@@ -20,5 +20,10 @@ class EstatisticaTest {
     Janelas.esperar( () -> a.nItens( "USUARIO_ESTATISTICA", "" ) >= 2 );
     assertEquals( "[[1, SIS, Cadastro de órgãos, 2024-02-29], [2, SIS, Relatório, 2024-03-01]]",
         Arrays.deepToString( a.getVector( "select ID_ESTATISTICA, SISTEMA, MODULO, DATA from USUARIO_ESTATISTICA order by 1" ).toArray() ) );
+    // várias ao mesmo tempo, cada uma na sua thread: nenhuma se perde
+    for( int i = 0; i < 8; i++ ){
+      new Estatistica( a ).gerarEstatistica( "SIS", "M" + i, new GregorianCalendar( 2024, 2, 1 ).getTime() );
+    }
+    Janelas.esperar( () -> a.nItens( "USUARIO_ESTATISTICA", "" ) >= 10 );
   }
 }
