@@ -696,7 +696,7 @@ public class Acesso implements Cloneable {
                                     System.exit(1);
                                 }
                             } else {
-                                return executarSQLDireto(sql);
+                                return executarSQLDireto(sql, executaParse);
                             }
                         }
                     }
@@ -824,7 +824,7 @@ public class Acesso implements Cloneable {
      * @return java.util.Vector
      */
     public Vector getMatrizPura(String sql, boolean executaParse) {
-        return this.getVector(sql);
+        return this.getVector(sql, executaParse);
     }
 
     /**
@@ -1139,8 +1139,7 @@ public class Acesso implements Cloneable {
                         + "where RDB$GENERATOR_NAME = " + Util.quotarStr(generator);
                 try {
                     ResultSet rs = c.createEddyStatement().executeQuery(sql);
-                    rs.next();
-                    return true;
+                    return rs.next();
                 } catch (SQLException ex) {
                 }
                 return false;

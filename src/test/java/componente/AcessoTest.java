@@ -62,6 +62,8 @@ class AcessoTest {
         assertFalse(a.campoExiste("NAO_EXISTE", "NOME"));
         // a hora do servidor, não só o dia (os servidores estão nesta máquina)
         assertEquals(System.currentTimeMillis(), a.getHorarioServidor().getTime(), 60_000);
+        assertEquals(sgbd.equals("firebirdsql"), a.generatorExiste("GEN_ROTINA"));
+        assertFalse(a.generatorExiste("NAO_EXISTE"));
 
         EddyConnection c = a.getEddyConexao();
         int n = sgbd.equals("postgresql") ? Acesso.generatorPostgres(c, "GEN_ROTINA") : Acesso.generatorFirebird(c, "GEN_ROTINA");

@@ -24,6 +24,8 @@ class SqlServerTest {
         assertEquals("Prefeitura", a.getPrimeiroValorStr(t, "select nome from contabil_orgao"));
         t.close();
         assertNotNull(a.getHorarioServidor());
+        // executaParse false: o sql vai como está (o parser poria o 5 num cast como varchar)
+        assertEquals(5, ((Object[]) a.getMatrizPura("select case when 1 = 1 then 5 end", false).get(0))[0]);
     }
 
     @Test
