@@ -16,12 +16,11 @@ public class Funcao {
         String sql = "select count(*) from VERSAO where SISTEMA = " +
                 Util.quotarStr(id_aplicativo);
         boolean inserir;
-        try {
+        try (Statement stmt = transacao.createStatement()) {
             // VERIFICA SE O SISTEMA ESTÁ CADASTRADO.
-        	ResultSet qry = transacao.createStatement().executeQuery(sql);
+        	ResultSet qry = stmt.executeQuery(sql);
             qry.next();
             inserir = qry.getInt(1)==0;
-            qry.getStatement().close();
         }catch (Exception e) {
             throw new RuntimeException(e);
         }
