@@ -33,7 +33,7 @@ public class EddyStatement {
 
     /**
      * Converte o sql de Firebird para SqlServer se o sgbd for "sqlserver". Se o parser falhar (também
-     * no que ele não trata, como INSERT sem lista de colunas), o sql segue como está.
+     * no que ele não trata, como INSERT com SELECT), o sql segue como está.
      */
     static String converter(String sql, String sgbd) {
         if (sgbd == null || !sgbd.equals("sqlserver")) {

@@ -202,6 +202,13 @@ public class ParserFirebirdToSqlServer {
 
 			}
 
+			// The parser hangs the ORDER BY of the whole set operation on its last branch. A derived
+			// table takes none (SQL Server refuses it there).
+			PlainSelect ultimo = setOperationList.getPlainSelects().get(setOperationList.getPlainSelects().size() - 1);
+			if (!isSubQuery && ultimo.getOrderByElements() != null) {
+				sql += convertFuncoesComuns("\n Order by " + convertOrderBy(ultimo));
+			}
+
 		} else if (select instanceof PlainSelect) {
 
 			sql = convertFields((PlainSelect) select, isSubQuery, false);
@@ -831,10 +838,10 @@ public class ParserFirebirdToSqlServer {
 	public static String convertFirstToTop(String sql)
 	{
 		// Greedy match from "select FIRST" to the last whitespace-then-from. Exactly one
-		// whitespace character must separate select and FIRST. The matched span is lowercased, so
-		// "SELECT FIRST 10 NOME FROM T" becomes "select top 10 nome from T". The loop ends once no
+		// whitespace character must separate select and FIRST. Only that FIRST becomes TOP, so
+		// "SELECT FIRST 10 NOME FROM T" becomes "SELECT top 10 NOME FROM T". The loop ends once no
 		// "select first" remains.
-		String regexp = "select[\\s\\n]FIRST.*[\\s\\n]from";
+		String regexp = "select[\\s\\n]FIRST\\b.*[\\s\\n]from";
 
 		Pattern pattern = Pattern.compile(regexp, Pattern.CASE_INSENSITIVE);
 
@@ -851,7 +858,7 @@ public class ParserFirebirdToSqlServer {
 				break;
 			}
 			
-			String replaced = matcher.group(0).toLowerCase().replace("first", "top");			
+			String replaced = matcher.group(0).replaceFirst("(?i)first", "top");			
 			sql = sql.substring(0, matcher.start()) + replaced + sql.substring(  matcher.end(), sql.length() );				
 			matcher = pattern.matcher(sql);
 
@@ -870,10 +877,10 @@ public class ParserFirebirdToSqlServer {
 		String sql_restante = sql;
 		
 		// Rewrites "SUBSTRING(x FROM a FOR b)" into the comma form with a varchar cast.
-		// "substring(fabricac from 1 for 12 )" becomes "SUBSTRING( CAST( FABRICAC AS VARCHAR(8000)) , 1
+		// "substring(fabricac from 1 for 12 )" becomes "substring( cast( fabricac as varchar(8000)) , 1
 		// , 12 )". This FOR pass must run first, because the FROM-only pattern below would also
 		// match a call that has FOR.
-		String regexp = 	"SUBSTRING[\\s\\n]*\\((.+)FROM[\\s\\n]*(.+)[\\s\\n]*FOR[\\s\\n]*(.+)[\\s\\n]*\\)";
+		String regexp = 	"SUBSTRING[\\s\\n]*\\((.+)FROM[\\s\\n]*(.+)[\\s\\n]*\\bFOR\\b[\\s\\n]*(.+)[\\s\\n]*\\)";
 		Pattern pat = Pattern.compile(regexp, Pattern.CASE_INSENSITIVE);
         Matcher m = null;
 
@@ -887,15 +894,16 @@ public class ParserFirebirdToSqlServer {
 				//coloco a partir de regex localizado, na variavel restante
 				sql_restante = sql_restante.substring( m.start(), sql_restante.length() );
 
-				// localiza o for para achar o fechamento do substring
-				Integer indexFor = sql_restante.toLowerCase().indexOf("for");
+				// localiza o for (a palavra, não um nome que a contenha) para achar o fechamento do substring
+				Matcher mFor = Pattern.compile("\\bfor\\b", Pattern.CASE_INSENSITIVE).matcher(sql_restante);
+				Integer indexFor = mFor.find() ? mFor.start() : -1;
 
 				String sql_tmp = sql_restante.substring( 0, sql_restante.indexOf(")", indexFor ) );
-				sql_tmp = sql_tmp.toLowerCase().replace("substring(", "substring( cast( ").replace("substring (", "substring ( cast( ");
-				sql_tmp = sql_tmp.toLowerCase().replaceAll("\\bfrom\\b", "as varchar(8000)) from");
-				// Uppercasing turns FROM and FOR into commas, so the second pass no longer matches
-				// calls already rewritten here.
-				sql_retorno += sql_tmp.toUpperCase().replaceAll("\\bFROM\\b", ",").replaceAll("\\bFOR\\b", ",");
+				sql_tmp = sql_tmp.replaceAll("(?i)(substring ?)\\(", "$1( cast( ");
+				sql_tmp = sql_tmp.replaceAll("(?i)\\bfrom\\b", "as varchar(8000)) from");
+				// FROM and FOR become commas, so the second pass no longer matches calls already
+				// rewritten here.
+				sql_retorno += sql_tmp.replaceAll("(?i)\\bFROM\\b", ",").replaceAll("(?i)\\bFOR\\b", ",");
 
 				//coloco a posicao a partir do ")" que fecha o substring novamente dentro da expressao restante
 				sql_restante = sql_restante.substring(sql_restante.indexOf(")", indexFor),sql_restante.length());
@@ -923,8 +931,8 @@ public class ParserFirebirdToSqlServer {
 		sql_retorno = "";
 		sql_restante = sql;
 		
-		// Second pass for the FROM-only form. "SUBSTRING(x FROM 3)" becomes "SUBSTRING(X , 3,
-		// LEN(X))": from the FROM position to the end.
+		// Second pass for the FROM-only form. "SUBSTRING(x FROM 3)" becomes "SUBSTRING(x , 3,
+		// LEN(x))": from the FROM position to the end.
 		regexp = "SUBSTRING[\\s\\n]*\\((.+)FROM[\\s\\n]*(.+)[\\s\\n]*\\)";
 		pat = Pattern.compile(regexp, Pattern.CASE_INSENSITIVE);
 
@@ -936,7 +944,7 @@ public class ParserFirebirdToSqlServer {
 					sql_retorno += sql_restante.substring( 0, m.start() );
 					sql_restante = sql_restante.substring( m.start(), sql_restante.length() );
 					String sql_tmp = sql_restante.substring( 0, sql_restante.indexOf(")") );
-					sql_retorno += sql_tmp.toUpperCase().replaceAll("\\((.*)\\bFROM\\b(.*)", "($1,$2, LEN($1)");
+					sql_retorno += sql_tmp.replaceAll("(?i)\\((.*)\\bFROM\\b(.*)", "($1,$2, LEN($1)");
 					sql_restante = sql_restante.substring(sql_restante.indexOf(")"),sql_restante.length());
 					
 					m = pat.matcher(sql_restante);
@@ -971,7 +979,7 @@ public class ParserFirebirdToSqlServer {
 		StringBuilder campoTrim = new StringBuilder();
 		
 		// converte trim( x ) em ltrim(rtrim( x ))
-		String regexp = "[\\s\\n]TRIM[\\s\\n]*\\(*(.+)\\)";
+		String regexp = "[\\s\\n]TRIM[\\s\\n]*\\((.+)\\)";
 		
 		Pattern pat = Pattern.compile(regexp, Pattern.CASE_INSENSITIVE);
         Matcher m = null;
@@ -988,10 +996,10 @@ public class ParserFirebirdToSqlServer {
             	
             	String sql_tmp = sql_restante.substring( 0, sql_restante.toLowerCase().indexOf(")") );
             	
-            	sql_tmp = sql_tmp.toLowerCase().replace("trim(", "ltrim(rtrim( ").replace("trim (", "ltrim(rtrim( ");
+            	sql_tmp = sql_tmp.replaceAll("(?i)trim ?\\(", "ltrim(rtrim( ");
 
             	
-            	sql_retorno += sql_tmp.toUpperCase() + ")";
+            	sql_retorno += sql_tmp + ")";
             	
             	sql_restante = sql_restante.substring(sql_restante.toLowerCase().indexOf(")"),sql_restante.length());
             	
@@ -1020,10 +1028,7 @@ public class ParserFirebirdToSqlServer {
 
 	public static String convertCharLength(String sql)
 	{
-		// Lowercases the whole statement, not just the function names. Since this runs last in
-		// convertFuncoesComuns, the final SELECT text is entirely lowercase, including literals
-		// and the uppercase parts written by convertTrim.
-		return sql.toLowerCase().replace("char_length", "len").replace("lengthof", "len");
+		return sql.replaceAll("(?i)char_length", "len").replaceAll("(?i)lengthof", "len");
 	}
 
 	private static String convertCase(SelectExpressionItem expressionItem)
@@ -1142,19 +1147,21 @@ public class ParserFirebirdToSqlServer {
 		
 		Insert insert = (Insert) stm;		
 		sb.append(insert.getTable().getName());
-		sb.append(" (");
 		
-		// Requires an explicit column list with at least one column, because the trailing ", " is
-		// cut by length.
-		for(Column column : insert.getColumns())
+		// Without a column list, none is written.
+		if (insert.getColumns() != null)
 		{
-			sb.append(column.getColumnName());
-			sb.append(", ");
-		}
+			sb.append(" (");
+			for(Column column : insert.getColumns())
+			{
+				sb.append(column.getColumnName());
+				sb.append(", ");
+			}
 		
-		sb.delete(sb.length() - ", ".length(), sb.length());
+			sb.delete(sb.length() - ", ".length(), sb.length());
 
-		sb.append(") ");
+			sb.append(") ");
+		}
 		
 		sb.append("\n values (");
 		

@@ -51,7 +51,7 @@ class SqlServerTest {
         assertEquals("Compras", rs.getString("m"));
         assertEquals(7, rs.getInt("mes"));
         assertTrue(!rs.next());
-        // what the parser does not take (INSERT without columns) goes on as it is
+        // INSERT without a column list
         assertEquals(1, stm.executeUpdate("insert into contabil_orgao values ('09', 'Outro')"));
         assertEquals(1, a.getPrimeiroValorInt(a.getEddyConexao(), "select count(*) from contabil_orgao"));
         stm.close();
