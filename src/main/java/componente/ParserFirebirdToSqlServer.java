@@ -1060,8 +1060,9 @@ public class ParserFirebirdToSqlServer {
 							concatSQLServer.append(whenClause_.getWhenExpression().toString());
 							
 							concatSQLServer.append(" then ");
-							// Every THEN result is wrapped in cast(... as varchar) so all branches
-							// return text. The ELSE result is not cast.
+							// Every THEN result is wrapped in cast(... as varchar(8000)) so all
+							// branches return text, not cut at varchar's default 30 characters. The
+							// ELSE result is not cast.
 							concatSQLServer.append(" cast( ");
 							
 							if (whenClause_.getThenExpression() instanceof Concat)
@@ -1073,7 +1074,7 @@ public class ParserFirebirdToSqlServer {
 							{
 								concatSQLServer.append(whenClause_.getThenExpression().toString());
 							}
-							concatSQLServer.append(" as varchar) ");
+							concatSQLServer.append(" as varchar(8000)) ");
 						}
 					}
 					

@@ -38,6 +38,12 @@ class ParserFirebirdToSqlServerTest {
     }
 
     @Test
+    void caseDaTextoSemCortarEm30() throws Exception {
+        assertEquals("select \nCase \n when id_orgao = '01' then  cast( nome as varchar(8000)) \n else 'Outro'\n end \n From contabil_orgao",
+                c("select case when id_orgao = '01' then nome else 'Outro' end from contabil_orgao"));
+    }
+
+    @Test
     void substringFromFor() throws Exception {
         assertEquals("select substring(CAST(nome AS varchar (8000)), 1, 3) AS s\n From contabil_orgao",
                 c("select substring(nome from 1 for 3) s from contabil_orgao"));
