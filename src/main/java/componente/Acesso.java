@@ -301,7 +301,8 @@ public class Acesso implements Cloneable {
             public ResultSet getQuery(String sql) {
                 try {
                     EddyStatement eddyStatement = new EddyStatement(getEddyConexao(), getSgbd());
-                    return eddyStatement.executeQuery(sql);
+                    // newQuery já converteu o sql, se pedido
+                    return eddyStatement.executeQuery(sql, false);
                 } catch (SQLException ex) {
                     throw new RuntimeException(ex);
                 }

@@ -24,8 +24,11 @@ class SqlServerTest {
         assertEquals("Prefeitura", a.getPrimeiroValorStr(t, "select nome from contabil_orgao"));
         t.close();
         assertNotNull(a.getHorarioServidor());
-        // executaParse false: o sql vai como está (o parser poria o 5 num cast como varchar)
+        // executaParse/executarParser false: o sql vai como está (o parser poria o 5 num cast como varchar)
         assertEquals(5, ((Object[]) a.getMatrizPura("select case when 1 = 1 then 5 end", false).get(0))[0]);
+        BelveVikSource.Query q = a.newQuery("select case when 1 = 1 then 5 end", false);
+        assertTrue(q.next());
+        assertEquals(5, q.getResultSet().getObject(1));
     }
 
     @Test
