@@ -98,7 +98,7 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
     private boolean exibirParcial = false;
     private EddyConnection transacao;
 
-    private ThreadPreencherGrid thread;
+    private volatile ThreadPreencherGrid thread;
 // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" Funcoes ">
 
@@ -806,6 +806,9 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
                 preencherGrid();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (thread == this) { // falhou antes do finally que a libera
+                    thread = null;
+                }
             }
             super.interrupt();
         }
@@ -834,8 +837,11 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
             thread.setPriority(Thread.NORM_PRIORITY);
             thread.start();
         } else {
-            thread.preencherGrid();
-            thread = null;
+            try {
+                thread.preencherGrid();
+            } finally {
+                thread = null;
+            }
         }
 
     }

@@ -10,7 +10,9 @@ import componente.EddyConnection;
 import componente.Janelas;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -104,6 +106,15 @@ class ModeloAbstratoBuscaTest {
             assertEquals(1, acesso.nItens("USUARIO", "ID_USUARIO = 1"));
             assertEquals("U001", m.getValueAt(148, 1));
 
+            if (sgbd.equals("postgresql")) {
+                // o banco recusa conexões novas: a carga falha antes do finally que libera a busca, e ainda assim a libera
+                try (Connection c = DriverManager.getConnection(acesso.getUrl().replace(acesso.getCaminho(), "postgres"), acesso.getUsuario(), acesso.getSenha())) {
+                    c.createStatement().execute("alter database " + acesso.getCaminho() + " allow_connections false");
+                    SwingUtilities.invokeAndWait(mab::atualizarGrid);
+                    Janelas.esperar(() -> mab.getThread() == null);
+                    c.createStatement().execute("alter database " + acesso.getCaminho() + " allow_connections true");
+                }
+            }
             Janelas.tecla(tabela, KeyEvent.VK_F12);
             Janelas.esperar(() -> chamadas.contains("fechar") && mab.getParent() == null);
 
