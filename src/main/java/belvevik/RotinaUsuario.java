@@ -9,6 +9,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @Deprecated
 public class RotinaUsuario 
@@ -89,6 +91,18 @@ public class RotinaUsuario
       out.append( c );
     }
     return out.toString();    
+  }
+
+  // Um texto entre aspas ('' dentro dele inclusive) ou um numero
+  private static final String LITERAL = "('[^']*')+|[-+]?[0-9.]+";
+  private static final Pattern TEXTO = Pattern.compile( "('[^']*')+(?=[\\s,]|$)" );
+
+  // Valor na posicao: um texto entre aspas vem inteiro, com os seus espacos e virgulas
+  private static String obterValor( String val, int posicao ){
+    Matcher m = TEXTO.matcher( val );
+    if( ( posicao != -1 ) && m.region( posicao, val.length() ).lookingAt() )
+      return m.group();
+    return obterPalavra( val, posicao, ',' );
   }
 
   private static TipoSQL tipoSQL( String sql, int inicio )
@@ -265,7 +279,7 @@ public class RotinaUsuario
       
       campo = obterPalavra( sql, i ); 
       i = proximaPalavra( sql, i + campo.length() + 1 );
-      val = obterPalavra( sql, i, ',' ); 
+      val = obterValor( sql, i ); 
       
       ValorBusca vb = new ValorBusca();
       vb.campo = campo;
@@ -284,7 +298,8 @@ public class RotinaUsuario
   
   private static ValorBusca[] obterValoresInsert( String Sql, int inicio )
   {
-    String sql = Util.desmascarar( ",()", Sql );
+    // Tirar virgulas e parenteses, menos os de dentro dos textos
+    String sql = Sql.replaceAll( "('[^']*')|[,()]", "$1" );
     ValorBusca[] out = null;
     List itens = new ArrayList();
     
@@ -331,10 +346,10 @@ public class RotinaUsuario
     i = proximaPalavra( sql, i + 1 );    
     int j = 0;
     
-    while( ( i != -1 ) && ( i < sql.length() ) && ( i != -1 ) )
+    while( ( i != -1 ) && ( i < sql.length() ) && ( j < itens.size() ) )
     {
-      val = obterPalavra( sql, i ); 
-      i = proximaPalavra( sql, i + 1 );
+      val = obterValor( sql, i ); 
+      i = proximaPalavra( sql, i + val.length() );
       
       ValorBusca vb = ( ValorBusca ) itens.get(j);
       vb.valor = val;
@@ -478,7 +493,7 @@ public class RotinaUsuario
                     // Obter o nome da coluna
                     vb[i].campo = md.getColumnName( j );
 
-                    String val = Util.extrairStr( l[i] );
+                    String val = ( l[i] != null ) ? Util.extrairStr( l[i] ) : null;
 
                     if( val != null )
                         vb[i].valor = Util.quotarStr( val );
@@ -565,6 +580,11 @@ public class RotinaUsuario
         where = obterWhere( sql );
         antes = prepararSalvar( extrair( acesso, tabela, where ) );
         out = acesso.executarSQLDireto( sql );
+        // As colunas que o SET muda para um literal sao buscadas depois pelo valor novo
+        ValorBusca[] novos = obterValoresUpdate( sql, 0 );
+        for( int k = 0; ( novos != null ) && ( k < novos.length ); k++ )
+          if( novos[k].valor.matches( LITERAL ) )
+            where = where.replaceAll( "(?i)\\b" + Pattern.quote( novos[k].campo ) + "\\s*=\\s*(" + LITERAL + ")(?=\\s*(\\)|$|(AND|OR)\\b))", Matcher.quoteReplacement( novos[k].toString() ) );
         depois = prepararSalvar( extrair( acesso, tabela, where ) );
         break;
 

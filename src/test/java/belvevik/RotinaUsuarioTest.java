@@ -43,6 +43,15 @@ class RotinaUsuarioTest {
     // um comando que falha não é registrado
     assertFalse( RotinaUsuario.processarRotinaUsuario( a, "INSERT INTO CONTABIL_ORGAO (ID_ORGAO, NOME) VALUES (NULL, 'X')", "ADMIN", "01", "SIS" ) );
     assertEquals( 3, a.nItens( "USUARIO_ROTINA", "" ) );
+
+    // textos com espaços, vírgulas e parênteses, INSERT sem lista de colunas, UPDATE da coluna do seu WHERE; NULL fica NULL
+    assertTrue( RotinaUsuario.processarRotinaUsuario( a, "INSERT INTO CONTABIL_ORGAO (NOME, ID_ORGAO) VALUES ('Camara Municipal, sede (1)', '01')", "ADMIN", "01", "SIS" ) );
+    assertTrue( RotinaUsuario.processarRotinaUsuario( a, "INSERT INTO CONTABIL_ORGAO VALUES ('02', NULL)", "ADMIN", "01", "SIS" ) );
+    assertTrue( RotinaUsuario.processarRotinaUsuario( a, "UPDATE CONTABIL_ORGAO SET ID_ORGAO = '03' WHERE ID_ORGAO = '02'", "ADMIN", "01", "SIS" ) );
+    r = a.getVector( "select ANTES, DEPOIS from USUARIO_ROTINA order by ID_ROTINA" );
+    assertEquals( 6, r.size() );
+    assertEquals( "NOME = 'Camara Municipal, sede (1)', ID_ORGAO = '01'", String.valueOf( r.get( 3 )[1] ) );
+    assertEquals( "ID_ORGAO = '02', NOME = NULL | ID_ORGAO = '03', NOME = NULL", ( r.get( 5 )[0] + " | " + r.get( 5 )[1] ).toUpperCase() );
   }
 
   @Test
