@@ -1282,7 +1282,7 @@ public class ModeloCadastro extends HotkeyPanel {
 
                 System.out.println("SQL da insercao: " + sql);
 
-                Object object = new Object();
+                Object object = null;
 
                 if(acesso.isSqlServer()){
                     PreparedStatement ps = acesso.getEddyConexao().prepareStatement(sql + " SELECT SCOPE_IDENTITY() as autoIncrementValue",false);
@@ -1291,12 +1291,15 @@ public class ModeloCadastro extends HotkeyPanel {
                     if(rs.next()){
                         object = rs.getObject("autoincrementValue");
                     }
+                    ps.close();
+                    acesso.getEddyConexao().commit();
                     return object != null ? Integer.valueOf(((BigDecimal)object).intValue()) : null;
                 }else{
                     PreparedStatement ps = acesso.getEddyConexao().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                     ps.executeUpdate();
                     ResultSet rs = ps.getGeneratedKeys();
                     chave = rs.next() ? rs.getInt(this.chave.getCampo(0).getNomeCampo()) : null;
+                    ps.close();
                     acesso.getEddyConexao().commit();
                     ultimaMsgErro_ = null;
                     aposInserir();
