@@ -231,8 +231,8 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
     public void exibirMenuEsquerdo(boolean exibir) {
         pnlMenuPrincipal.setVisible(exibir);
         if (exibir) {
-            pnlMenu.remove(pnlPrincipal);
-            pnlMenu.add(pnlPrincipal, BorderLayout.CENTER);
+            pnlMenuPrincipal.remove(pnlMenu);
+            pnlMenuPrincipal.add(pnlMenu, BorderLayout.CENTER);
         }
     }
 

@@ -52,6 +52,7 @@ class ModeloAbstratoBuscaTest {
         SwingUtilities.invokeAndWait(() -> {
             ref[0] = new Busca(acesso, chamadas);
             ref[0].setExibirItensParcialmente(true);
+            ref[0].exibirMenuEsquerdo(true);
             janela.add(ref[0]);
             janela.setSize(900, 500);
             janela.setVisible(true);
@@ -61,6 +62,7 @@ class ModeloAbstratoBuscaTest {
         EddyTableModel m = mab.getEddyTableModel();
         JTable tabela = mab.getTabelaListagem();
         try {
+            assertSame(mab.getPnlMenuPrincipal(), mab.getMenu().getParent());
             Janelas.esperar(() -> mab.getThread() == null && m.getRowCount() == 100);
             assertArrayEquals(new Object[]{"1", "U001", "31/12/2030", "1.234,00"}, linha(m, 0));
             assertEquals("", m.getValueAt(1, 2));
