@@ -874,6 +874,7 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
             for (int i = 0; i < tipos.length; i++) {
                 tipos[i] = metaData.getColumnType(i + 1);
             }
+            stmt.close();
 
             out += condicoes_primarias;
 

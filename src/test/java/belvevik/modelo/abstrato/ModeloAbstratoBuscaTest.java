@@ -64,6 +64,15 @@ class ModeloAbstratoBuscaTest {
         try {
             assertSame(mab.getPnlMenuPrincipal(), mab.getMenu().getParent());
             Janelas.esperar(() -> mab.getThread() == null && m.getRowCount() == 100);
+            if (sgbd.equals("firebirdsql")) {
+                // cada busca lê os tipos das colunas numa consulta na transação da tela, que não pode ficar aberta
+                String sql = "select count(*) from MON$STATEMENTS where MON$ATTACHMENT_ID <> CURRENT_CONNECTION";
+                int antes, depois;
+                try (EddyConnection c = acesso.novaTransacao()) { antes = acesso.getPrimeiroValorInt(c, sql); }
+                SwingUtilities.invokeAndWait(() -> { for (int i = 0; i < 5; i++) mab.getSql(); });
+                try (EddyConnection c = acesso.novaTransacao()) { depois = acesso.getPrimeiroValorInt(c, sql); }
+                assertEquals(antes, depois);
+            }
             assertArrayEquals(new Object[]{"1", "U001", "31/12/2030", "1.234,00"}, linha(m, 0));
             assertEquals("", m.getValueAt(1, 2));
 
