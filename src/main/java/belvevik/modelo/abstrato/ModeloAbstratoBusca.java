@@ -653,7 +653,7 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
         private Thread threadCalcularGrid;
 
         private void preencherGrid(EddyConnection transacao, EddyTableModel eddyModel, String sql, String[] chave, CalcularGrid calcularGrid, List chavesPrimaria) {
-            btnBuscar.setEnabled(true);
+            btnBuscar.setEnabled(false);
             try {
                 boolean atualizando = true;
 
