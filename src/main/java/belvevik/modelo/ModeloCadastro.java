@@ -148,6 +148,7 @@ public class ModeloCadastro extends HotkeyPanel {
                                 break;
                         }
                     }
+                    rs.getStatement().close();
 
 
 
@@ -372,7 +373,7 @@ public class ModeloCadastro extends HotkeyPanel {
                     if (valorCombo.getClass() == Object[].class) {
                         Object[] v = (Object[]) valorCombo;
                         if (v.length != campos.length) {
-                            new UnsupportedOperationException("Número de valores do combo não confere com o número de campos.");
+                            throw new UnsupportedOperationException("Número de valores do combo não confere com o número de campos.");
                         }
                         for (int j = 0; j < v.length; j++) {
                             if (val[j] != null && !val[j].toString().equals(v[j].toString())) {
@@ -516,6 +517,7 @@ public class ModeloCadastro extends HotkeyPanel {
             }else{
                 inserirValoresNosComponentes(query);
                 inserirValoresNosCamposInternos(query);
+                query.getStatement().close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -694,6 +696,7 @@ public class ModeloCadastro extends HotkeyPanel {
             List camposEvalores = new ArrayList();
 
             camposEvalores.addAll(obterValoresDosComponentes(query, true));
+            query.getStatement().close();
 
             camposEvalores.addAll(camposInternos);
 
@@ -732,6 +735,7 @@ public class ModeloCadastro extends HotkeyPanel {
         try {
             ResultSet query = transacao.createStatement().executeQuery("SELECT " + (acesso.isSqlServer() ? "top 1" : acesso.isFirebird() ? "first 1" : "") + " * FROM " + tabela + (acesso.getSgbd().equals("postgresql") ? " limit 1" : ""));
             camposEvalores.addAll(obterValoresDosComponentes(query, true));
+            query.getStatement().close();
             camposEvalores.addAll(camposInternos);
             return montarUpdate(camposEvalores, tabela, where);
         } catch (SQLException ex) {
@@ -1216,6 +1220,8 @@ public class ModeloCadastro extends HotkeyPanel {
                         }
                         if (((componente.CampoValor) val_obj).getId() == null && data[i] == null) {
                             combo.setSelectedIndex(y);
+                            combo_flag = true;
+                            break;
                         } else if (Util.extrairStr(((componente.CampoValor) val_obj).getId()).equals(Util.extrairStr(data[i]))) {
                             componente.CampoValor vl = (componente.CampoValor) val_obj;
                             combo.setSelectedIndex(y);
