@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.firebirdsql.gds.ISCConstants;
+
 @Deprecated
 public class RotinaUsuario 
 {
@@ -638,7 +640,7 @@ public class RotinaUsuario
     catch(Exception e)
     {
 // (Erro: 335544665) -> Chave primaria já usada
-      if( acesso.getUltimoCodigoErro() == 335544665 ){
+      if( acesso.getUltimoCodigoErro() == ISCConstants.isc_unique_key_violation ){
         try{
 // Obter maximo da tabela USUARIO_ROTINA
           sql__ = "select max(ID_ROTINA) from USUARIO_ROTINA";

@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 
 import net.sf.jsqlparser.JSQLParserException;
 
+import org.firebirdsql.gds.ISCConstants;
 import org.postgresql.util.PSQLException;
 
 public class Acesso implements Cloneable {
@@ -420,7 +421,7 @@ public class Acesso implements Cloneable {
             Class.forName(driver);
             con = new EddyConnection(DriverManager.getConnection(getUrl(), usuario, senha), sgbd);
             con.setAutoCommit(false);
-            con.setTransactionIsolation(1);
+            con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
             iniciado = true;
             conectado = true;
             ultima_msg = "";
@@ -482,7 +483,7 @@ public class Acesso implements Cloneable {
             }
             con = new EddyConnection(DriverManager.getConnection(getUrl(), getUsuario(), getSenha()), getSgbd());
             con.setAutoCommit(false);
-            con.setTransactionIsolation(1);
+            con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
             n_acesso_con_root = 0;
             ultima_msg = "";
             ultimo_cod_erro = 0;
@@ -548,7 +549,7 @@ public class Acesso implements Cloneable {
     public EddyConnection novaConexao() {
         try {
             Connection c = DriverManager.getConnection(getUrl(), getUsuario(), getSenha());
-            c.setTransactionIsolation(1);
+            c.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
             if (sgbd.equals("postgresql")) {
                 String sql = "SET statement_timeout TO 86400000";//24hrs
                 EddyStatement s = new EddyStatement(c, getSgbd());
@@ -586,9 +587,9 @@ public class Acesso implements Cloneable {
             }
 
             switch (cod_erro) {
-                case 335544363:
-                case 335544721:
-                case 335544726:
+                case ISCConstants.isc_req_no_trans:
+                case ISCConstants.isc_network_error:
+                case ISCConstants.isc_net_read_err:
                     if (reconectar()) {
                     } else {
                         //Se não reconectou enviar aviso.
@@ -603,7 +604,7 @@ public class Acesso implements Cloneable {
                         }
                     }
                     break;
-                case 335544335:
+                case ISCConstants.isc_db_corrupt:
                     Util.mensagemErro("O banco de dados está corrompido.");
                     System.exit(1);
                 default:
@@ -686,8 +687,8 @@ public class Acesso implements Cloneable {
                 cod_erro = -1;
             }
             switch (cod_erro) {
-                case 335544721:
-                case 335544726:
+                case ISCConstants.isc_network_error:
+                case ISCConstants.isc_net_read_err:
                     if (reconectar()) {
                     } else {
                         //Se não reconectou enviar aviso.
@@ -1070,8 +1071,8 @@ public class Acesso implements Cloneable {
             }
 
             switch (gds_errorcode) {
-                case 335544721:
-                case 335544726:
+                case ISCConstants.isc_network_error:
+                case ISCConstants.isc_net_read_err:
                     if (reconectar()) {
                     } else {
                         //Se não reconectou enviar aviso.

@@ -58,7 +58,7 @@ public class Util {
     public static boolean confirmado(String msg) {
         String[] opcoes = {"Sim", "Não"};
         return JOptionPane.showOptionDialog(null, msg, "Confirmação", JOptionPane.YES_NO_OPTION,
-                JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0;
+                JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION;
     }
 
     /**

@@ -41,6 +41,7 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
+import org.firebirdsql.gds.ISCConstants;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
@@ -305,13 +306,13 @@ public abstract class Login2 extends HotkeyFrame {
                 switch(acesso.getUltimoCodigoErro()) {
                     case 0: causa = "Par\u00e2metros de conex\u00e3o incompletos. "
                             + "Verifique a configura\u00e7\u00e3o do servidor de banco de dados.";break;                    
-                    case 335544472: causa = "Senha ou usu\u00e1rio do banco de dados incorretos!";break;
-                    case 335544344: causa = "O caminho do banco de dados est\u00e1 incorreto ou "
+                    case ISCConstants.isc_login: causa = "Senha ou usu\u00e1rio do banco de dados incorretos!";break;
+                    case ISCConstants.isc_io_error: causa = "O caminho do banco de dados est\u00e1 incorreto ou "
                             + "o servidor n\u00e3o possui permiss\u00e3o para acess\u00e1-lo!";break;
-                    case 335544379: causa = "A estrutura do banco de dados n\u00e3o \u00e9 suportada. "
+                    case ISCConstants.isc_wrong_ods: causa = "A estrutura do banco de dados n\u00e3o \u00e9 suportada. "
                             + "O banco de dados pode ter sido criado por "
                             + "uma vers\u00e3o mais atual do Firebird (servidor).";break;
-                    case 335544721: causa = "O host especificado n\u00e3o foi encontrado. "
+                    case ISCConstants.isc_network_error: causa = "O host especificado n\u00e3o foi encontrado. "
                             + "Verifique se seu computador est\u00e1 ligado corretamente na rede,\n"
                             + "as configura\u00e7\u00f5es de seu firewall e se o servidor est\u00e1 ligado!";break;
                     default: causa = acesso.getUltimaMensagem();
@@ -685,7 +686,7 @@ public abstract class Login2 extends HotkeyFrame {
                         .add(jLabel1)
                         .addPreferredGap(LayoutStyle.RELATED)
                         .add(jLabel2))
-                    .add(2, lblIcone, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                    .add(GroupLayout.TRAILING, lblIcone, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addContainerGap())
         );
 
@@ -772,7 +773,7 @@ public abstract class Login2 extends HotkeyFrame {
         );
         jPanel2Layout.setVerticalGroup(
             jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
-            .add(2, jPanel2Layout.createSequentialGroup()
+            .add(GroupLayout.TRAILING, jPanel2Layout.createSequentialGroup()
                 .add(jSeparator2, GroupLayout.DEFAULT_SIZE, 8, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
@@ -790,7 +791,7 @@ public abstract class Login2 extends HotkeyFrame {
         pnlCorpo.setLayout(pnlCorpoLayout);
         pnlCorpoLayout.setHorizontalGroup(
             pnlCorpoLayout.createParallelGroup(GroupLayout.LEADING)
-            .add(2, jSeparator1, GroupLayout.DEFAULT_SIZE, 386, Short.MAX_VALUE)
+            .add(GroupLayout.TRAILING, jSeparator1, GroupLayout.DEFAULT_SIZE, 386, Short.MAX_VALUE)
             .add(pnlCorpoLayout.createSequentialGroup()
                 .addContainerGap()
                 .add(pnlCorpoLayout.createParallelGroup(GroupLayout.LEADING)
@@ -801,7 +802,7 @@ public abstract class Login2 extends HotkeyFrame {
                     .add(jLabel4)
                     .add(txtSenha, GroupLayout.PREFERRED_SIZE, 133, GroupLayout.PREFERRED_SIZE))
                 .addContainerGap())
-            .add(2, jPanel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .add(GroupLayout.TRAILING, jPanel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .add(pnlExtra, GroupLayout.DEFAULT_SIZE, 386, Short.MAX_VALUE)
         );
         pnlCorpoLayout.setVerticalGroup(

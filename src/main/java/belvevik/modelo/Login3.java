@@ -42,6 +42,7 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
+import org.firebirdsql.gds.ISCConstants;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
@@ -291,17 +292,17 @@ public abstract class Login3 extends HotkeyFrame {
 			String causa;
 			if (sgbd.equals("firebirdsql")) {
 				switch (acesso.getUltimoCodigoErro()) {
-				case 335544721:
+				case ISCConstants.isc_network_error:
 					causa = "O host especificado não foi encontrado. Verifique se seu computador está ligado corretamente na rede,\n"
 							+ "as configurações de seu firewall e se o servidor está ligado!";
 					break;
-				case 335544472:
+				case ISCConstants.isc_login:
 					causa = "Senha ou usuário do banco de dados incorretos!";
 					break;
-				case 335544344:
+				case ISCConstants.isc_io_error:
 					causa = "O caminho do banco de dados está incorreto ou o servidor não possui permissão para acessá-lo!";
 					break;
-				case 335544379:
+				case ISCConstants.isc_wrong_ods:
 					causa = "A estrutura do banco de dados não é suportada. O banco de dados pode ter sido criado por uma versão mais atual do Firebird (servidor).";
 					break;
 				case 0:

@@ -328,7 +328,7 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
                 return;
             }
             String[] opcoes = {"Sim", "N\u00e3o"};
-            if (JOptionPane.showOptionDialog(this, "Deseja remover o item selecionado?", "Confirma\u00e7\u00e3o", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0) {
+            if (JOptionPane.showOptionDialog(this, "Deseja remover o item selecionado?", "Confirma\u00e7\u00e3o", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
                 String sql = "";
                 String[] chave_primaria = this.getChavePrimaria();
                 for (int i = 0; i < chave_primaria.length; i++) {

@@ -18,6 +18,7 @@ import javax.swing.JPasswordField;
 import javax.swing.LayoutStyle;
 import javax.swing.WindowConstants;
 
+import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.jdbc.FBSQLException;
 
 public class DlgSysdbaFirebird extends JDialog {
@@ -66,7 +67,7 @@ public class DlgSysdbaFirebird extends JDialog {
             }catch (RuntimeException erro){
                 if (erro.getCause() instanceof FBSQLException) {
                     FBSQLException fbsqle = (FBSQLException) erro.getCause();
-                    if (fbsqle.getErrorCode() == 335544569) {
+                    if (fbsqle.getErrorCode() == ISCConstants.isc_dsql_error) {
                         sql = "alter table VERSAO_BD add FB_SYSDBAPASSWORD varchar(30)";
                         c.createStatement().executeUpdate(sql);
                         c.commit();
@@ -174,7 +175,7 @@ public class DlgSysdbaFirebird extends JDialog {
                 Util.mensagemAlerta("Senha inválida para o usuário " + usuario + "!");
             }else{
                 FBSQLException fbsqle = (FBSQLException) ex.getCause();
-                if (fbsqle.getErrorCode() == 335544745) {
+                if (fbsqle.getErrorCode() == ISCConstants.isc_login_same_as_role_name) {
                     senha = txtSenha.getText();
                     this.dispose();
                 }else{

@@ -710,7 +710,7 @@ public class UsuarioCad extends javax.swing.JPanel {
     private void trocarAssinatura() {
         JFileChooser arquivo = new JFileChooser();
         int i = arquivo.showOpenDialog(arquivo);
-        if(i == 0) {
+        if(i == JFileChooser.APPROVE_OPTION) {
             String cam = arquivo.getSelectedFile().getAbsoluteFile().toString();
             byte[] bs;
             FileInputStream arq;
