@@ -1103,8 +1103,7 @@ public class Acesso implements Cloneable {
     @Deprecated
     public synchronized ResultSetMetaData getSqlMetaData(String sql) {
         try {
-            ResultSetMetaData md = getEddyConexao().createEddyStatement().executeQuery(sql).getMetaData();
-            return md;
+            return getEddyConexao().createEddyStatement().executeQuery(sql).getMetaData();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

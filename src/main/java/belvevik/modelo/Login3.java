@@ -261,14 +261,6 @@ public abstract class Login3 extends HotkeyFrame {
 		}
 		String drv, host, cam, port, sgbd, encode, tipoConexao;
 
-		drv = "";
-		host = "";
-		cam = "";
-		port = "";
-		sgbd = "";
-		encode = "";
-		tipoConexao = "";
-
 		sgbd = getPropriedades().getProperty("sgbd", "firebirdsql");
 		tipoConexao = propriedades.getProperty("tipoConexao", "MSSQLEXPRESS");
 		if (sgbd.equals("postgresql")) {
@@ -351,7 +343,7 @@ public abstract class Login3 extends HotkeyFrame {
 			try {
 				conectar(usuario, senha, false);
 
-			} catch (java.lang.Exception ex) {
+			} catch (Exception ex) {
 				if (acesso.getBD().equals("postgresql")) {
 					String usuarioSql = usuario.replace("\"", "\"\"");
 					String senhaSql = senha.replace("'", "''");
@@ -360,7 +352,7 @@ public abstract class Login3 extends HotkeyFrame {
 						c1.createEddyStatement().executeUpdate(sql);
 						c1.commit();
 						conectar(usuario, senha, false);
-					} catch (java.lang.Exception ex_) {
+					} catch (Exception ex_) {
 						ex_.printStackTrace();
 						sql = "ALTER ROLE \"" + usuarioSql + "\" CREATEROLE NOINHERIT LOGIN PASSWORD '" + senhaSql + "'";
 						try {
@@ -368,7 +360,7 @@ public abstract class Login3 extends HotkeyFrame {
 							c1.createEddyStatement().executeUpdate(sql);
 							c1.commit();
 							conectar(usuario, senha, false);
-						} catch (java.lang.Exception ex__) {
+						} catch (Exception ex__) {
 							ex__.printStackTrace();
 							Util.mensagemErro(
 									"Há um problema com o usuário digitado. Contacte o administrador do sistema!");
@@ -421,8 +413,6 @@ public abstract class Login3 extends HotkeyFrame {
 					throw new IllegalArgumentException("Banco de dados desconhecido.");
 				}
 			}
-		} catch (Throwable e) {
-			throw e;
 		} finally {
 			try {
 				c1.close();
@@ -447,7 +437,7 @@ public abstract class Login3 extends HotkeyFrame {
 					} else if (acesso.getBD().equals("firebirdsql")) {
 						UsuarioCad.criarUsuarioFirebird(this, acesso, c, id_sistema + "$ADMIN", "SENHA_PADRAO");
 					}
-				} catch (java.lang.Exception ex) {
+				} catch (Exception ex) {
 					acesso.reconectar();
 					ex.printStackTrace();
 				}

@@ -82,7 +82,7 @@ public class ModeloCadastro extends HotkeyPanel {
         }
 
         private List<Component> refresh(Container raiz) {
-            ArrayList saida = new ArrayList(0 * raiz.getComponentCount());
+            ArrayList saida = new ArrayList();
             for (int i = 0; i < raiz.getComponentCount(); i++) {
                 Component componente = raiz.getComponent(i);
 
@@ -382,7 +382,6 @@ public class ModeloCadastro extends HotkeyPanel {
                             }
                         }
                         if (ok) {
-                            Valor vl = (Valor) itemCombo;
                             comboBox.setSelectedIndex(indiceItem);
                             return;
                         }
@@ -1223,7 +1222,6 @@ public class ModeloCadastro extends HotkeyPanel {
                             combo_flag = true;
                             break;
                         } else if (Util.extrairStr(((componente.CampoValor) val_obj).getId()).equals(Util.extrairStr(data[i]))) {
-                            componente.CampoValor vl = (componente.CampoValor) val_obj;
                             combo.setSelectedIndex(y);
                             combo_flag = true;
                             break;

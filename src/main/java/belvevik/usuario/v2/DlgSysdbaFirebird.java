@@ -31,7 +31,7 @@ public class DlgSysdbaFirebird extends JDialog {
 
     private static boolean passOk(Acesso acesso, String senha) {
         try {
-            acesso = (Acesso) acesso.clone();
+            acesso = acesso.clone();
             acesso.finalizar();
             
             String usuario = "SYSDBA";
@@ -84,7 +84,7 @@ public class DlgSysdbaFirebird extends JDialog {
                 senha = senhaBd;
                 return senhaBd;
             }else{
-                DlgSysdbaFirebird dlg = new DlgSysdbaFirebird((Acesso) acesso.clone(), parent);
+                DlgSysdbaFirebird dlg = new DlgSysdbaFirebird(acesso.clone(), parent);
                 dlg.setVisible(true);
                 return senha;
             }
