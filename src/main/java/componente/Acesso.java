@@ -211,8 +211,8 @@ public class Acesso implements Cloneable {
 
     public Double getPrimeiroValorDbl(EddyConnection c, String sql) {
         try {
-            EddyStatement e = new EddyStatement(c, getSgbd());
-            ResultSet rs = e.executeQuery(sql);
+            EddyStatement stm = new EddyStatement(c, getSgbd());
+            ResultSet rs = stm.executeQuery(sql);
             try {
                 if (!rs.next()) {
                     return null;

@@ -503,9 +503,9 @@ public class DlgConfigurarSistema extends HotkeyFrame {
 
     }
 
-    public void setCancelarVisible(boolean enabled) {
+    public void setCancelarVisible(boolean visivel) {
 
-        btnFechar.setVisible(enabled);
+        btnFechar.setVisible(visivel);
 
     }
 

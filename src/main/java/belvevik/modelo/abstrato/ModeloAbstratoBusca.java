@@ -409,15 +409,14 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
      * Acrescenta ao SQL informado as condições WHERE do grid.
      *
      */
-    protected String prepararCondicoesSql(String condicoes) {
-        String sql = condicoes;
-        String condicoes_ = condicoesSqlGrid();
-        if (condicoes_ != null && condicoes_.length() > 0) {
-            condicoes_ = sql + " WHERE " + condicoes_;
+    protected String prepararCondicoesSql(String sql) {
+        String condicoes = condicoesSqlGrid();
+        if (condicoes != null && condicoes.length() > 0) {
+            condicoes = sql + " WHERE " + condicoes;
         } else {
-            condicoes_ = sql;
+            condicoes = sql;
         }
-        return condicoes_;
+        return condicoes;
     }
 
     /**
@@ -573,11 +572,11 @@ public abstract class ModeloAbstratoBusca extends HotkeyPanel {
                     String[] nova_chave = new String[chave.length];
                     for (int j = 0; j < idx_chaves.length; j++) {
                         int tipo = md.getColumnType(idx_chaves[j]);
-                        Object chave__ = qry.getObject(idx_chaves[j]);
-                        if (chave__ == null) {
+                        Object valorChave = qry.getObject(idx_chaves[j]);
+                        if (valorChave == null) {
                             throw new RuntimeException("Query retornou chave prim\u00e1ria nula.");
                         }
-                        nova_chave[j] = Util.formatarValor(tipo, chave__.toString(), sgbd);
+                        nova_chave[j] = Util.formatarValor(tipo, valorChave.toString(), sgbd);
                     }
                     chavesPrimaria.add(nova_chave);
 
