@@ -64,11 +64,15 @@ public class Janelas {
     return (AbstractButton) achar( raiz, c -> c instanceof AbstractButton && c.isShowing() && String.valueOf( ( (AbstractButton) c ).getText() ).contains( texto ) );
   }
 
-  /** Clicks, on the event thread without waiting, the button with this text in the window that shows it. */
+  /** Clicks, on the event thread without waiting, the button with this text once the window shows it (up to 10 s). */
   public static void clicar( Window janela, String texto ){
-    AbstractButton b = botao( janela, texto );
-    if( b == null ){
-      throw new AssertionError( "botão não achado: " + texto );
+    long fim = System.currentTimeMillis() + 10000;
+    AbstractButton b;
+    while( ( b = botao( janela, texto ) ) == null ){
+      if( System.currentTimeMillis() >= fim ){
+        throw new AssertionError( "botão não achado: " + texto );
+      }
+      pausa( 100 );
     }
     SwingUtilities.invokeLater( b::doClick );
   }

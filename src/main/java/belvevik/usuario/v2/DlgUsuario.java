@@ -85,9 +85,9 @@ public class DlgUsuario extends JDialog {
             }
         };
         exibir(pnlUsuario);
+        pnlUsuario.preencherGrid(false); // colunas e linhas prontas antes de a janela se montar e se mostrar
         pack();
         setLocationRelativeTo(parent);
-        pnlUsuario.atualizarGrid();
     }
 
     private void exibir(Component painel) {
