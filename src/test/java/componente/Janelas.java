@@ -66,15 +66,9 @@ public class Janelas {
 
   /** Clicks, on the event thread without waiting, the button with this text once the window shows it (up to 10 s). */
   public static void clicar( Window janela, String texto ){
-    long fim = System.currentTimeMillis() + 10000;
-    AbstractButton b;
-    while( ( b = botao( janela, texto ) ) == null ){
-      if( System.currentTimeMillis() >= fim ){
-        throw new AssertionError( "botão não achado: " + texto );
-      }
-      pausa( 100 );
-    }
-    SwingUtilities.invokeLater( b::doClick );
+    AbstractButton[] b = new AbstractButton[1];
+    esperar( () -> ( b[0] = botao( janela, texto ) ) != null, 10000, "botão não achado: " + texto );
+    SwingUtilities.invokeLater( b[0]::doClick );
   }
 
   /** Waits for a window showing the text and clicks the button; returns the window. */
@@ -93,10 +87,14 @@ public class Janelas {
 
   /** Waits up to 30 s for the condition. */
   public static void esperar( BooleanSupplier condicao ){
-    long fim = System.currentTimeMillis() + 30000;
+    esperar( condicao, 30000, "tempo esgotado" );
+  }
+
+  private static void esperar( BooleanSupplier condicao, long ms, String erro ){
+    long fim = System.currentTimeMillis() + ms;
     while( !condicao.getAsBoolean() ){
       if( System.currentTimeMillis() >= fim ){
-        throw new AssertionError( "tempo esgotado" );
+        throw new AssertionError( erro );
       }
       pausa( 100 );
     }
