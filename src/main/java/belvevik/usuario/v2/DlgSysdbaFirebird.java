@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.sql.SQLException;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
@@ -65,9 +66,9 @@ public class DlgSysdbaFirebird extends JDialog {
             try {
                 senhaBd = acesso.getPrimeiroValorStr(c, sql);
             }catch (RuntimeException erro){
-                if (erro.getCause() instanceof FBSQLException) {
-                    FBSQLException fbsqle = (FBSQLException) erro.getCause();
-                    if (fbsqle.getErrorCode() == ISCConstants.isc_dsql_error) {
+                if (erro.getCause() instanceof SQLException) {
+                    SQLException sqle = (SQLException) erro.getCause();
+                    if (sqle.getErrorCode() == ISCConstants.isc_dsql_field_err) {
                         sql = "alter table VERSAO_BD add FB_SYSDBAPASSWORD varchar(30)";
                         c.createStatement().executeUpdate(sql);
                         c.commit();

@@ -16,8 +16,10 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
-/** Firebird users made with SYSDBA's password, kept in VERSAO_BD.FB_SYSDBAPASSWORD or asked for. */
+/** Firebird users made with SYSDBA's password, kept in VERSAO_BD.FB_SYSDBAPASSWORD (added where missing) or asked for. */
 class DlgSysdbaFirebirdTest {
 
     @BeforeEach
@@ -48,10 +50,15 @@ class DlgSysdbaFirebirdTest {
         }
     }
 
-    @Test
-    void senhaGuardadaErradaEPedidaEGuardada() throws Exception {
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void senhaGuardadaErradaOuSemColunaEPedidaEGuardada(boolean semColuna) throws Exception {
         Acesso a = BancoTeste.novoAcesso("firebirdsql");
-        sql(a.getEddyConexao(), "update VERSAO_BD set FB_SYSDBAPASSWORD = ?", "errada");
+        if (semColuna) {
+            sql(a.getEddyConexao(), "alter table VERSAO_BD drop FB_SYSDBAPASSWORD");
+        } else {
+            sql(a.getEddyConexao(), "update VERSAO_BD set FB_SYSDBAPASSWORD = ?", "errada");
+        }
         a.getEddyConexao().commit();
         EddyConnection c = a.novaTransacao();
         FutureTask<String> pedido = new FutureTask<>(() -> DlgSysdbaFirebird.getSysdbaPassword(a, c, null));
